@@ -53,6 +53,24 @@ public class ConnUtils {
     private static int forced_timeout = 10;    //強制逾時 (10秒)
 
     /**
+     * 系統屬性 utiki.server (例如 http://127.0.0.1:8080) 有設定時，連結的 scheme 與 host 換成它，保留路徑與參數
+     */
+    public static String toServer(String url) {
+        String server = System.getProperty("utiki.server");
+        if (server == null || server.isEmpty()) return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server + (path == -1 ? "" : url.substring(path));
+    }
+
+    /**
+     * utiki.server 的主機，未設定時為 null
+     */
+    public static String getServerHost() {
+        String server = System.getProperty("utiki.server");
+        return (server == null || server.isEmpty()) ? null : java.net.URI.create(server).getHost();
+    }
+
+    /**
      * 使用 GET (超出設定時間，強制終止)
      *
      * @param strUrl         連結
@@ -114,7 +132,7 @@ public class ConnUtils {
      */
     public static InputStream getInputStream(String _url) throws Exception, ConnectTimeoutException, SocketTimeoutException {
         Log.e("Dwn getInputStream", _url + "");
-        HttpURLConnection conn = (HttpURLConnection) new URL(_url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(toServer(_url)).openConnection();
         conn.setReadTimeout(read_timeout); 	//讀取資料逾時
         conn.setConnectTimeout(conn_timeout);
         conn.setRequestMethod("GET");
@@ -141,7 +159,7 @@ public class ConnUtils {
         HttpURLConnection conn = null;
         InputStream is = null;
         try {
-            conn = (HttpURLConnection) new URL(_url).openConnection();
+            conn = (HttpURLConnection) new URL(toServer(_url)).openConnection();
             conn.setReadTimeout(read_timeout); 	//讀取資料逾時
             conn.setConnectTimeout(conn_timeout); //連線逾時
             conn.setRequestMethod("GET");
@@ -176,7 +194,8 @@ public class ConnUtils {
         Future<String> task = executors.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String result = strApi.contains("https://") ? doHttpsPost(context, strApi, strParam) : doHttpPost(strApi, strParam);
+                String api = toServer(strApi);
+                String result = api.contains("https://") ? doHttpsPost(context, api, strParam) : doHttpPost(api, strParam);
                 return result;
             }
         });

@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
+import com.library.common.ConnUtils;
+
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
@@ -268,7 +270,7 @@ public class Connectivity {
 		InputStream is = null;
 
 	    try {
-	        con = (HttpURLConnection) new URL(url).openConnection();
+	        con = (HttpURLConnection) new URL(ConnUtils.toServer(url)).openConnection();
 	        con.setReadTimeout(10000 /*milliseconds*/);
 	        con.setConnectTimeout(15000 /* milliseconds */);
 	        con.setRequestMethod("GET");
@@ -305,7 +307,7 @@ public class Connectivity {
 			InputStream is = null;
 
 		    try {
-		        con = (HttpURLConnection) new URL(url).openConnection();
+		        con = (HttpURLConnection) new URL(ConnUtils.toServer(url)).openConnection();
 		        con.setReadTimeout(readTimeout /*milliseconds*/);
 		        con.setConnectTimeout(connTimeout /* milliseconds */);
 		        con.setRequestMethod("GET");
