@@ -549,6 +549,7 @@ public class MainActivity extends AppCompatActivity implements
         registerReceiver(mBroadcast, i);
         startService(new Intent(getApplicationContext(), LockService.class));
         caughtUncaughtExceptionToCrashLog();
+        setGCM();
         upgradeAPK();
 
         if (Build.VERSION.SDK_INT >= 23) {

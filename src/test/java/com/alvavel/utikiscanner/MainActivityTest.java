@@ -27,8 +27,6 @@ import com.library.common.SysPrefer;
 import com.library.decode.item.LoginData;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,28 +37,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS};
 
     @Test
     public void startsLoggedOutAndTakesTheFirstBatteryBroadcast() {
-        MainActivity activity = App.launch().get();
+        MainActivity activity = launch();
         assertEquals(activity.getString(R.string.scan_login), activity.scanner_btn.getText().toString());
         assertEquals(activity.getString(R.string.please_login), activity.login_status.getText().toString());
 
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        App.idle();
-        assertNull(App.dialog());
+        idle();
+        assertNull(dialog());
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void asksForPermissionsAndAgainAfterARefusal() {
-        MainActivity activity = App.launch().get();
+        MainActivity activity = launch();
         ShadowActivity shadow = shadowOf(activity);
         assertArrayEquals(PERMISSIONS, shadow.getLastRequestedPermission().requestedPermissions);
         int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
@@ -68,12 +65,12 @@ public class MainActivityTest {
         // may be asked again: the bar, whose OK asks again
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         activity.onRequestPermissionsResult(1, PERMISSIONS, refused);
-        App.idle();
+        idle();
         View bar = activity.findViewById(R.id.main_content);
         TextView text = bar.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.required_permission), text.getText().toString());
         activity.requestPermissions(new String[0], 0);
-        App.tap(bar.findViewById(android.support.design.R.id.snackbar_action));
+        tap(bar.findViewById(android.support.design.R.id.snackbar_action));
         assertArrayEquals(PERMISSIONS, shadow.getLastRequestedPermission().requestedPermissions);
 
         // refused for good: the toast
@@ -84,16 +81,16 @@ public class MainActivityTest {
 
     @Test
     public void aboutShowsTheVersion() {
-        MainActivity activity = App.launch().get();
+        MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.about);
-        assertEquals(activity.getString(R.string.version) + " 2022/12/13 1.8.0", App.message());
+        assertEquals(activity.getString(R.string.version) + " 2022/12/13 1.8.0", message());
     }
 
     @Test
     public void deviceQrCodeCarriesTheEncryptedDeviceId() throws Exception {
-        MainActivity activity = App.launch().get();
-        App.tap(activity.findViewById(R.id.gen_qrcode));
-        AlertDialog dialog = App.dialog();
+        MainActivity activity = launch();
+        tap(activity.findViewById(R.id.gen_qrcode));
+        AlertDialog dialog = dialog();
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -107,33 +104,33 @@ public class MainActivityTest {
 
         TextView id = dialog.findViewById(R.id.device_sn);
         assertEquals(uuid, id.getText().toString());
-        App.tap(id);
+        tap(id);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(uuid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.txt_copy), ShadowToast.getTextOfLatestToast());
     }
 
     private AlertDialog openSettings(MainActivity activity, String password) {
-        App.tap(activity.findViewById(R.id.fab));
-        ((EditText) App.dialog().findViewById(R.id.edit_text)).setText(password);
-        App.click(DialogInterface.BUTTON_POSITIVE);
-        return App.dialog();
+        tap(activity.findViewById(R.id.fab));
+        ((EditText) dialog().findViewById(R.id.edit_text)).setText(password);
+        click(DialogInterface.BUTTON_POSITIVE);
+        return dialog();
     }
 
     @Test
     public void systemSettingsNeedThePasswordAndStoreEverySwitch() {
-        MainActivity activity = App.launch().get();
+        MainActivity activity = launch();
         String error = activity.getString(R.string.manager_pwd_error);
         openSettings(activity, "");
-        assertEquals(error, App.message());
+        assertEquals(error, message());
         openSettings(activity, "wrong");
-        assertEquals(error, App.message());
+        assertEquals(error, message());
 
         AlertDialog settings = openSettings(activity, "<DEFAULT_MANAGER_PASSWORD>");
         assertEquals(View.GONE, settings.findViewById(R.id.lin_switch_official).getVisibility());
-        App.tap(settings.findViewById(R.id.lin_veri_mode));
-        App.tap(settings.findViewById(R.id.lin_stop_offline));
-        App.click(DialogInterface.BUTTON_POSITIVE);
+        tap(settings.findViewById(R.id.lin_veri_mode));
+        tap(settings.findViewById(R.id.lin_stop_offline));
+        click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(SysPrefer.getVeriMode(activity));
         assertTrue(SysPrefer.getStopOffline(activity));
         assertFalse(SysPrefer.getAutoSwitch(activity));
@@ -142,21 +139,21 @@ public class MainActivityTest {
         settings = openSettings(activity, "<VENDOR_ADMIN_PASSWORD>");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.lin_switch_official).getVisibility());
         assertTrue(((CheckBox) settings.findViewById(R.id.chk_veri_mode)).isChecked());
-        App.tap(settings.findViewById(R.id.lin_stop_offline));
-        App.click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.stop_offline_hint), App.message());
-        App.click(DialogInterface.BUTTON_POSITIVE);
+        tap(settings.findViewById(R.id.lin_stop_offline));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.stop_offline_hint), message());
+        click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(SysPrefer.getStopOffline(activity));
     }
 
     @Test
     public void changingTheOfficialSwitchLogsOut() {
-        App.loggedIn("{\"status\":\"S000\",\"staff_name\":\"Amy\",\"bf_code\":\"01\"}");
-        MainActivity activity = App.launch().get();
+        loggedIn("{\"status\":\"S000\",\"staff_name\":\"Amy\",\"bf_code\":\"01\"}");
+        MainActivity activity = launch();
         assertEquals(activity.getString(R.string.scan_ticket), activity.scanner_btn.getText().toString());
         AlertDialog settings = openSettings(activity, "<VENDOR_ADMIN_PASSWORD>");
-        App.tap(settings.findViewById(R.id.lin_switch_official));
-        App.click(DialogInterface.BUTTON_POSITIVE);
+        tap(settings.findViewById(R.id.lin_switch_official));
+        click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(SysPrefer.getSwitchOfficial(activity));
         assertEquals(activity.getString(R.string.scan_login), activity.scanner_btn.getText().toString());
         assertNull(new LoginData(activity).getUser());
@@ -164,7 +161,7 @@ public class MainActivityTest {
 
     @Test
     public void historyWithNothingStoredToastsAndCloses() {
-        MainActivity activity = App.launch().get();
+        MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.histroy_scan);
         Intent started = shadowOf(activity).getNextStartedActivity();
         HistoryActivity history = org.robolectric.Robolectric.buildActivity(HistoryActivity.class, started).setup().get();
@@ -174,15 +171,15 @@ public class MainActivityTest {
 
     @Test
     public void backAsksAndExitsLoggingOut() {
-        App.loggedIn("{\"status\":\"S000\",\"staff_name\":\"Amy\",\"bf_code\":\"01\"}");
-        MainActivity activity = App.launch().get();
+        loggedIn("{\"status\":\"S000\",\"staff_name\":\"Amy\",\"bf_code\":\"01\"}");
+        MainActivity activity = launch();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(activity.getString(R.string.is_quit_and_logout), App.message());
-        App.click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(activity.getString(R.string.is_quit_and_logout), message());
+        click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        App.click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertNull(new LoginData(activity).getUser());
         assertEquals(activity.getString(R.string.scan_login), ((Button) activity.findViewById(R.id.scanner)).getText().toString());

@@ -10,16 +10,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
+import standin.ServicesServer;
+
 /**
- * The start command (README): launches the app under Robolectric as a phone would, from the
- * launcher, and writes a picture of the main screen to target/main-screen.png.
+ * The start command (README): starts the stand-in server on port 8080, points the app at it and
+ * launches the app under Robolectric as a phone would, from the launcher, and writes a picture of the main screen to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = App.launch().get();
+        ServicesServer server = ServicesServer.start(8080);
+        System.setProperty("utiki.server", "http://127.0.0.1:" + server.port());
+        AppTest.device();
+        MainActivity activity = AppTest.start().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));

@@ -1,0 +1,155 @@
+package com.alvavel.utikiscanner;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvavel.utikiscanner.item.LockService;
+import com.journeyapps.barcodescanner.CaptureManager;
+import com.library.common.SysPrefer;
+import com.library.decode.item.LoginData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.ServicesServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the device's state, the stand-in server the app is pointed at, the
+ * launcher start, and the dialogs the app shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ServicesServer server;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = ServicesServer.start(0);
+        System.setProperty("utiki.server", "http://127.0.0.1:" + server.port());
+        device();
+    }
+
+    @After
+    public void stopServer() {
+        for (ActivityController<?> controller : launched) {
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        }
+        idle();
+        server.stop();
+        System.clearProperty("utiki.server");
+    }
+
+    /** Storage mounted, and bound services answer with their binder as Android does. */
+    public static void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        LockService lockService = Robolectric.setupService(LockService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LockService.class), lockService.onBind(null));
+    }
+
+    /** A staff left logged in by an earlier run today (the app stores the screen-off time on pause). */
+    public static void loggedIn(String userJson) {
+        Application app = RuntimeEnvironment.getApplication();
+        new LoginData(app).saveData(userJson);
+        SysPrefer.setScreenOffTime(app, System.currentTimeMillis());
+    }
+
+    /** Starts MainActivity from the launcher intent, as a phone does. */
+    public static ActivityController<MainActivity> start() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.alvavel.utikiscanner", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    protected MainActivity launch() {
+        ActivityController<MainActivity> controller = start();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Tap the scan button and hand back what the scanner read, as the scanner returns it. */
+    protected void scan(Activity activity, String code) {
+        tap(activity.findViewById(R.id.scanner));
+        ShadowActivity shadow = shadowOf(activity);
+        Intent scanner = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(CaptureManager.SCAN_RESULT, code));
+        idle();
+    }
+
+    /** Lets the app's background work finish until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits for a dialog with this message. */
+    public static void awaitMessage(String text) {
+        await(() -> dialog() != null && message().contains(text));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** The message of the latest dialog: its text, or the first line of its message view. */
+    public static String message() {
+        AlertDialog dialog = dialog();
+        TextView text = dialog.findViewById(R.id.messagetext1);
+        if (text == null)
+            text = dialog.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    public static void click(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+}
