@@ -55,9 +55,8 @@ public class UpTicketTask {
 
 
     /**
-     * Needs a non-empty record list, since only the first record's performance number is used, and
-     * a user from the manual constructor. For DI0507_.aspx it also reads data, which only the
-     * ScanTicketDecode constructor sets.
+     * Needs a non-empty record list, since only the first record's performance number and selected
+     * sub item are used, and a user from the manual constructor.
      */
     public void execManualMode(final String url, List<PerformanceParameter> device_performance_records, TimeStamp ts) {
 
@@ -88,7 +87,7 @@ public class UpTicketTask {
 
         // Only the first selected sub item is sent; with none selected the sub_id key is left out.
         if (url.contains("DI0507_.aspx")) {
-            PerformanceParameter target = data.getTarget();
+            PerformanceParameter target = device_performance_records.get(0);
             if (target != null) {
                 List<PerformanceParameter.TicketSubItemBean> ticketSubInfoList = target.getTicketSubItem();
                 if (ticketSubInfoList != null) {
