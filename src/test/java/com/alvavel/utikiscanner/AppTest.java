@@ -5,10 +5,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavel.utikiscanner.item.LockService;
@@ -26,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,10 +73,15 @@ public abstract class AppTest {
         System.clearProperty("utiki.server");
     }
 
-    /** Storage mounted, and bound services answer with their binder as Android does. */
+    /** Storage mounted, on Wi-Fi at 54 Mbps, and bound services answer with their binder as Android does. */
     public static void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setLinkSpeed(54);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         LockService lockService = Robolectric.setupService(LockService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LockService.class), lockService.onBind(null));
@@ -102,6 +116,35 @@ public abstract class AppTest {
         Intent scanner = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(CaptureManager.SCAN_RESULT, code));
         idle();
+    }
+
+    /** The rows of the performance dialog, laid out as on a screen. */
+    public static ListView rows() {
+        ListView list = (ListView) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** Logs in by scanning the code, as the given staff. */
+    protected void login(MainActivity activity, String code, String staffName) {
+        scan(activity, code);
+        awaitMessage(activity.getString(R.string.wellcome) + staffName);
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Waits until the activity starts the given screen, and gives its intent. */
+    public static Intent started(Activity activity, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && found[0] == null;
+                 next = shadowOf(activity).getNextStartedActivity())
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName()))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Lets the app's background work finish until the condition holds. */

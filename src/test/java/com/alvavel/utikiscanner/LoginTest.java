@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
 
 import com.library.common.SysPrefer;
 import com.library.decode.item.LoginData;
@@ -26,9 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest extends AppTest {
 
     private void login(MainActivity activity, String code) {
-        scan(activity, code);
-        awaitMessage(activity.getString(R.string.wellcome) + "王小明");
-        click(DialogInterface.BUTTON_POSITIVE);
+        login(activity, code, "王小明");
     }
 
     private void logout(MainActivity activity) {
@@ -73,14 +70,6 @@ public class LoginTest extends AppTest {
         scan(activity, "AUTH100");
         assertEquals(activity.getString(R.string.no_network_connection), message());
         assertEquals(1, server.requests("DI0505_.aspx"));
-    }
-
-    private ListView rows() {
-        ListView list = (ListView) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, 2000);
-        return list;
     }
 
     @Test

@@ -292,7 +292,7 @@ public class ScanTicketDecode {
             checksum_new = check.getSumNew();
             Log.e("detype4_15 c",""+checksum);
             Log.e("detype4_15 c_new",""+checksum_new);
-            String checksume = scan.substring(12, 13);
+            String checksume = scan.substring(14, 15);
             if (!checksume.equals(checksum) && !checksume.equals(checksum_new)) {
                 Log.e("scanContent", "" + getstring(R.string.L002));
                 status = getstring(R.string.L002);
