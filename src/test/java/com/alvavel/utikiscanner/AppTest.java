@@ -147,6 +147,16 @@ public abstract class AppTest {
         return found[0];
     }
 
+    /** Logged in as 王小明 (bf_code 01, platform P1) with performance 123 chosen. */
+    protected MainActivity ready() {
+        SysPrefer.setExaminePno(RuntimeEnvironment.getApplication(), true);
+        MainActivity main = launch();
+        login(main, "AUTH100", "王小明");
+        tap(rows().getChildAt(0).findViewById(R.id.item_layout));
+        click(DialogInterface.BUTTON_POSITIVE);
+        return main;
+    }
+
     /** Lets the app's background work finish until the condition holds. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -52,16 +52,6 @@ public class TicketTest extends AppTest {
         new File(FileUtil.soundSDCardPath, "2.wav").createNewFile();
     }
 
-    /** Logged in as 王小明 (bf_code 01, platform P1) with performance 123 chosen. */
-    private MainActivity ready() {
-        SysPrefer.setExaminePno(RuntimeEnvironment.getApplication(), true);
-        MainActivity main = launch();
-        login(main, "AUTH100", "王小明");
-        tap(rows().getChildAt(0).findViewById(R.id.item_layout));
-        click(DialogInterface.BUTTON_POSITIVE);
-        return main;
-    }
-
     private static String now(long offsetMinutes) {
         return new SimpleDateFormat("ddHHmmss").format(new Date(System.currentTimeMillis() + offsetMinutes * 60000));
     }
