@@ -26,3 +26,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.alvavel.utikiscanner
 P
+# the newer builds that the stand-in server offers (stubs/server/apk/NAME/ → target/standin/NAME.APK)
+mkdir -p $T/standin
+for m in stubs/server/apk/*/AndroidManifest.xml; do
+  aapt package -f -M "$m" -I /usr/share/android-framework-res/framework-res.apk -F $T/standin/$(basename "$(dirname "$m")").APK
+done

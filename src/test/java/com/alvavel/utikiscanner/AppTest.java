@@ -134,13 +134,14 @@ public abstract class AppTest {
         click(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Waits until the activity starts the given screen, and gives its intent. */
+    /** Waits until the activity starts the given screen (null: one with no component), and gives its intent. */
     public static Intent started(Activity activity, Class<?> screen) {
         Intent[] found = new Intent[1];
         await(() -> {
             for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && found[0] == null;
                  next = shadowOf(activity).getNextStartedActivity())
-                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName()))
+                if (screen == null ? next.getComponent() == null
+                        : next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName()))
                     found[0] = next;
             return found[0] != null;
         });

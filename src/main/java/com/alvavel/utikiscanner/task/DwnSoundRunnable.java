@@ -169,8 +169,8 @@ public class DwnSoundRunnable implements Runnable{
 					showAlert(context.getString(R.string.dwnload_sound), fName + ": " + context.getString(R.string.write_sound_fail), new OnClickListener() {	
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							onResume();
 							dwnSta=DwnSta.FAIL;
+							onResume();
 						}
 					});	
 				}
@@ -197,22 +197,22 @@ public class DwnSoundRunnable implements Runnable{
 				alert.showalert(R.string.dwnload_sound, msg, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						onResume();
 						dwnSta=DwnSta.RETRY;
+						onResume();
 					}
 				},
 				new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						onResume();
 						dwnSta=DwnSta.SKIP;
+						onResume();
 					}
 				},
 				new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						onResume();
 						dwnSta=DwnSta.CANCEL;
+						onResume();
 					}
 				},R.string.retry,R.string.skip,R.string.cancel);			
 			}
