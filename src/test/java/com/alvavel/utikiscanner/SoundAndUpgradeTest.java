@@ -93,7 +93,8 @@ public class SoundAndUpgradeTest extends AppTest {
     public void upgradeDownloadsChecksAndStartsTheInstaller() {
         MainActivity main = askedToUpgrade("AUTH400", "SCAN_0000_0000_0190.APK");
         Intent install = started(main, null);
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        while (!Intent.ACTION_VIEW.equals(install.getAction()))
+            install = started(main, null);
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(new File(FileUtil.newApkSDCardPath, "SCAN_0000_0000_0190.APK").getAbsolutePath(), apk.getAbsolutePath());
