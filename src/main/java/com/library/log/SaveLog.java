@@ -3,6 +3,7 @@ package com.library.log;
 import android.os.Environment;
 import android.util.Log;
 
+import com.library.common.FileUtil;
 import com.library.common.UnicodeUtil;
 
 import java.io.BufferedReader;
@@ -22,7 +23,7 @@ public class SaveLog {
      * Fixed at class load to the download folder under external storage; it keeps its trailing
      * separator.
      */
-    private static final String logPath = Environment.getExternalStorageDirectory() + File.separator + "download" + File.separator;
+    private static final String logPath = FileUtil.dwnloadSDCardPath;
 
     public interface Extension {
         String scanLog = ".scan.log";

@@ -3,6 +3,8 @@ package com.library.log;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.library.common.FileUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +15,7 @@ import java.util.Date;
 
 public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 
-    private static final String logPath = Environment.getExternalStorageDirectory() + File.separator + "download" + File.separator;
+    private static final String logPath = FileUtil.dwnloadSDCardPath;
 
     private Thread.UncaughtExceptionHandler defaultUEH;
     private Activity app = null;
