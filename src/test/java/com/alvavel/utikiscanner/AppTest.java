@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.ServicesServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +158,16 @@ public abstract class AppTest {
         tap(rows().getChildAt(0).findViewById(R.id.item_layout));
         click(DialogInterface.BUTTON_POSITIVE);
         return main;
+    }
+
+    /** Logs out through the toolbar's navigation icon and its question. */
+    protected static void logout(MainActivity activity) {
+        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                tap(toolbar.getChildAt(i));
+        assertEquals(activity.getString(R.string.islogout), message());
+        click(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Lets the app's background work finish until the condition holds. */

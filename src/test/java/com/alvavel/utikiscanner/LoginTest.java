@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.library.common.SysPrefer;
 import com.library.decode.item.LoginData;
@@ -26,16 +25,6 @@ public class LoginTest extends AppTest {
 
     private void login(MainActivity activity, String code) {
         login(activity, code, "王小明");
-    }
-
-    private void logout(MainActivity activity) {
-        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton)
-                tap(toolbar.getChildAt(i));
-        }
-        assertEquals(activity.getString(R.string.islogout), message());
-        click(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test

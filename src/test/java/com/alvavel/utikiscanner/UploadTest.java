@@ -5,8 +5,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.library.common.SysPrefer;
@@ -57,14 +55,6 @@ public class UploadTest extends AppTest {
         assertEquals(0, stored(main, "N"));
         assertEquals(View.GONE, main.findViewById(R.id.maintext).getVisibility());
         assertEquals(3, server.requests("DI0513_.aspx"));
-    }
-
-    private void logout(MainActivity main) {
-        ViewGroup toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton)
-                tap(toolbar.getChildAt(i));
-        click(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void assertSingleConfirm(MainActivity main, int count) {
