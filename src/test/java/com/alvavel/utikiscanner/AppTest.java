@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavel.utikiscanner.item.LockService;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.library.common.SysPrefer;
 import com.library.decode.item.LoginData;
@@ -56,6 +58,8 @@ public abstract class AppTest {
 
     protected ServicesServer server;
     private final List<ActivityController<?>> launched = new ArrayList<>();
+    /** The request that started the last scanner screen built by scannerFrom. */
+    protected ShadowActivity.IntentForResult scanRequest;
 
     @Before
     public void startServer() throws Exception {
@@ -66,9 +70,9 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
-        for (ActivityController<?> controller : launched) {
-            if (!controller.get().isDestroyed())
-                controller.pause().stop().destroy();
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            if (!launched.get(i).get().isDestroyed())
+                launched.get(i).pause().stop().destroy();
         }
         idle();
         server.stop();
@@ -109,6 +113,26 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = start();
         launched.add(controller);
         return controller.get();
+    }
+
+    /** The scanner screen that the activity started for a result, built as Android builds it. */
+    protected ActivityController<CaptureActivity> scannerFrom(Activity activity) {
+        scanRequest = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<CaptureActivity> scanner = Robolectric.buildActivity(CaptureActivity.class, scanRequest.intent).setup();
+        launched.add(scanner);
+        idle();
+        return scanner;
+    }
+
+    /** Taps the scan button and opens the scanner screen it starts. */
+    protected ActivityController<CaptureActivity> openScanner(MainActivity main) {
+        tap(main.findViewById(R.id.scanner));
+        return scannerFrom(main);
+    }
+
+    /** The drawable resource an ImageView shows. */
+    protected static int icon(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     /** Tap the scan button and hand back what the scanner read, as the scanner returns it. */

@@ -148,8 +148,7 @@ public class EntryPointsTest extends AppTest {
 
         // an event of the scanner screen, broadcast by DecodeScan
         SysPrefer.setManualMode(main, true);
-        tap(main.findViewById(R.id.scanner));
-        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        CaptureActivity scanner = openScanner(main).get();
         tap(scanner.findViewById(R.id.manual_scan_mode));
         ((EditText) dialog().findViewById(R.id.edit_text)).setText("12345");
         click(DialogInterface.BUTTON_POSITIVE);

@@ -8,7 +8,6 @@ import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,18 +21,13 @@ import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.library.common.SysPrefer;
 import com.library.ping.task.Quality;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,35 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ScannerTest extends AppTest {
 
-    private final List<ActivityController<CaptureActivity>> scanners = new ArrayList<>();
-    private ShadowActivity.IntentForResult request;
-
     @Before
     public void oneCameraWithFlash() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-    }
-
-    @After
-    public void closeScanners() {
-        for (ActivityController<CaptureActivity> scanner : scanners)
-            if (!scanner.get().isDestroyed())
-                scanner.pause().stop().destroy();
-    }
-
-    /** The scanner screen that the activity started, as Android starts it. */
-    private ActivityController<CaptureActivity> scanner(Activity activity) {
-        request = shadowOf(activity).getNextStartedActivityForResult();
-        ActivityController<CaptureActivity> scanner = Robolectric.buildActivity(CaptureActivity.class, request.intent).setup();
-        scanners.add(scanner);
-        idle();
-        return scanner;
-    }
-
-    private ActivityController<CaptureActivity> openScanner(MainActivity main) {
-        tap(main.findViewById(R.id.scanner));
-        return scanner(main);
     }
 
     private static Camera camera(CaptureActivity scanner) {
@@ -92,10 +62,6 @@ public class ScannerTest extends AppTest {
         return nv21;
     }
 
-    private static int icon(CaptureActivity scanner, int id) {
-        return shadowOf(((ImageView) scanner.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void aQrCodeHeldToTheCameraComesBackAsTheScan() throws Exception {
         MainActivity main = launch();
@@ -104,7 +70,7 @@ public class ScannerTest extends AppTest {
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        shadowOf(main).receiveResult(scanRequest.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         awaitMessage(main.getString(R.string.wellcome) + "王小明");
     }
 
@@ -112,17 +78,17 @@ public class ScannerTest extends AppTest {
     public void showsTheModeAndTheNetAndServerIcons() {
         MainActivity main = launch();
         new IntentIntegrator(main).initiateScan(Quality.OK, Quality.NONE);
-        CaptureActivity scanner = scanner(main).get();
+        CaptureActivity scanner = scannerFrom(main).get();
         assertEquals(main.getString(R.string.zxing_login_mode), ((TextView) scanner.findViewById(R.id.scan_mode)).getText().toString());
-        assertEquals(R.drawable.wifi_ok, icon(scanner, R.id.net_status));
-        assertEquals(R.drawable.server_none, icon(scanner, R.id.server_status));
+        assertEquals(R.drawable.wifi_ok, icon(scanner.findViewById(R.id.net_status)));
+        assertEquals(R.drawable.server_none, icon(scanner.findViewById(R.id.server_status)));
 
         Intent ping = new Intent("com.google.zxing.client.android.SCAN")
                 .putExtra("net_result", new Gson().toJson(Quality.BUSY)).putExtra("server_result", new Gson().toJson(Quality.OK));
         main.sendBroadcast(ping);
         idle();
-        assertEquals(R.drawable.wifi_busy, icon(scanner, R.id.net_status));
-        assertEquals(R.drawable.server_ok, icon(scanner, R.id.server_status));
+        assertEquals(R.drawable.wifi_busy, icon(scanner.findViewById(R.id.net_status)));
+        assertEquals(R.drawable.server_ok, icon(scanner.findViewById(R.id.server_status)));
 
         loggedIn("{\"status\":\"S000\",\"staff_name\":\"Amy\",\"bf_code\":\"01\"}");
         scanner = openScanner(launch()).get();

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -221,9 +220,7 @@ public class TicketTest extends AppTest {
     @Test
     public void thePingSetsTheStatusIconsHereAndOnTheScanner() {
         MainActivity main = launch();
-        tap(main.findViewById(R.id.scanner));
-        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        CaptureActivity scanner = openScanner(main).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> icon(main.findViewById(R.id.server_status)) == R.drawable.server_ok);
         assertEquals(R.drawable.wifi_ok, icon(main.findViewById(R.id.net_status)));
@@ -234,9 +231,5 @@ public class TicketTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         await(() -> icon(scanner.findViewById(R.id.server_status)) == R.drawable.server_none);
         assertFalse(main.isFinishing());
-    }
-
-    private static int icon(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 }
