@@ -171,18 +171,40 @@ public class TicketTest extends AppTest {
 
     @Test
     public void verifyModeShowsTheOrderDetailAndClosingItScansAgain() {
-        SysPrefer.setVeriMode(RuntimeEnvironment.getApplication(), true);
-        MainActivity main = ready();
-        scan(main, a13("00000041"));
+        SysPrefer.setExaminePno(RuntimeEnvironment.getApplication(), true);
+        MainActivity main = launch();
+        login(main, "01,P1,AUTH100", "王小明");
+        tap(rows().getChildAt(1).findViewById(R.id.item_layout));
+        ViewGroup subs = rows().getChildAt(1).findViewById(R.id.innerListView);
+        tap(subs.getChildAt(1).findViewById(R.id.sub_check));
+        click(DialogInterface.BUTTON_POSITIVE);
+        String underSub = "D01456" + "00000041" + sum("D01456" + "00000041");
+        String aForm = "A456" + "00000042" + sum("A456" + "00000042");
+        for (String ticket : new String[]{underSub, aForm}) {
+            scan(main, ticket);
+            awaitMessage("驗票成功");
+            click(DialogInterface.BUTTON_POSITIVE);
+        }
+
+        SysPrefer.setVeriMode(main, true);
+        scan(main, underSub);
+        String entered = "(?s).*入場：\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d.*";
+        String text = started(main, OrderDetailActivity.class).getStringExtra("order_detail");
+        assertTrue(text, text.matches(entered) && text.contains("票別：兒童票") && !text.contains("<br>"));
+        scan(main, aForm);
+        text = started(main, OrderDetailActivity.class).getStringExtra("order_detail");
+        assertTrue(text, text.matches(entered) && text.contains("票別：一般票"));
+
+        scan(main, "A456" + "00000043" + sum("A456" + "00000043"));
         Intent intent = started(main, OrderDetailActivity.class);
         assertTrue(intent.getStringExtra("order_detail").contains("未入場"));
         ActivityController<OrderDetailActivity> detail = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup();
-        assertTrue(((TextView) detail.get().findViewById(R.id.order_detail)).getText().toString().contains("0112300000041"));
+        assertTrue(((TextView) detail.get().findViewById(R.id.order_detail)).getText().toString().contains("0145600000043"));
         detail.pause().stop().destroy();
         idle();
         assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        scan(main, a13("00009999"));
+        scan(main, "A456" + "00009999" + sum("A456" + "00009999"));
         assertEquals(main.getString(R.string.verify_scan_order_detail_null), started(main, OrderDetailActivity.class).getStringExtra("order_detail"));
     }
 
