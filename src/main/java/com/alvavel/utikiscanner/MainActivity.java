@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
@@ -546,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements
         IntentFilter i = new IntentFilter();
         i.addAction("com.google.zxing.client.android.SCAN");
         i.addAction(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(mBroadcast, i);
+        registerReceiver(mBroadcast, i, getPackageName() + ".permission.SCAN", null);
         startService(new Intent(getApplicationContext(), LockService.class));
         caughtUncaughtExceptionToCrashLog();
         setGCM();
@@ -679,11 +680,15 @@ public class MainActivity extends AppCompatActivity implements
     private String getAdmin() {
         DbLoaclScan dbh0 = new DbLoaclScan(this.getBaseContext());
         Cursor c1 = dbh0.getAdmin();
-        if (c1 != null && c1.moveToFirst()) {
-            int indexOfValue = c1.getColumnIndex("password");
-            String admin = c1.getString(indexOfValue);
-            if (admin != null && !admin.isEmpty())
-                return AESUtil.decrypt(admin);
+        try {
+            if (c1 != null && c1.moveToFirst()) {
+                int indexOfValue = c1.getColumnIndex("password");
+                String admin = c1.getString(indexOfValue);
+                if (admin != null && !admin.isEmpty())
+                    return AESUtil.decrypt(admin);
+            }
+        } finally {
+            if (c1 != null) c1.close();
         }
         return "<DEFAULT_MANAGER_PASSWORD>";
     }
@@ -1480,7 +1485,7 @@ public class MainActivity extends AppCompatActivity implements
 
                             PerformanceParameter pp = (PerformanceParameter) listView.getAdapter().getItem(key.mainPos);
                             List<PerformanceParameter.TicketSubItemBean> subitem = pp.getTicketSubItem();
-                            if (subitem.size() > 0) {
+                            if (subitem != null && subitem.size() > 0) {
                                 for (int i = 0; i < subitem.size(); i++) {
                                     if (i == key.subPos)
                                         subitem.get(i).setSelected(true);
@@ -1654,6 +1659,7 @@ public class MainActivity extends AppCompatActivity implements
                         }, R.string.yes, R.string.no);
             }
         }
+        c0.close();
     }
 
     private void doOffLineCount(int offlineUploadType) {
@@ -1679,6 +1685,7 @@ public class MainActivity extends AppCompatActivity implements
                 mdata.add(OfflineData);
             }
             doOffLine(mdata, 0, c0.getCount(), offlineUploadType);
+            c0.close();
         } else {
             alert.showalert(getString(R.string.login), getMsgViewAlram(MainActivity.context, getString(R.string.no_network_connection), "", ""));
         }
@@ -1865,6 +1872,8 @@ public class MainActivity extends AppCompatActivity implements
                                             getMsgViewAlram(MainActivity.context, message, "", ""));
                                 }
                             } catch (Exception e) {
+                                alert.showalert(getString(R.string.error),
+                                        getMsgViewAlram(MainActivity.context, getString(R.string.sys_error), "", ""));
                             }
                         }
                     }).execute();
@@ -1953,8 +1962,14 @@ public class MainActivity extends AppCompatActivity implements
         int streamVolume = audio.getStreamVolume(streamType);
         int volume = (streamVolume * 100) / streamMax;
         try {
-            ToneGenerator beeper = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
+            final ToneGenerator beeper = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
             beeper.startTone(93, milliseconds);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    beeper.release();
+                }
+            }, milliseconds);
         } catch (Exception e) {
         }
     }
@@ -1971,6 +1986,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             maintext.setVisibility(View.GONE);
         }
+        c0.close();
     }
 
     //取得今天日期
@@ -2281,9 +2297,6 @@ public class MainActivity extends AppCompatActivity implements
 
     //螢幕恢復要登出
     private void screenOnLogout() {
-        if (select_performance_alert != null)
-            select_performance_alert.dismiss();
-
         long offTime = SysPrefer.getScreenOffTime(context);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal = Calendar.getInstance();
@@ -2291,6 +2304,8 @@ public class MainActivity extends AppCompatActivity implements
         String offDate = sdf.format(cal.getTime());
         String curDate = sdf.format(new Date());
         if (!offDate.equals(curDate)) { //不同天自動登出
+            if (select_performance_alert != null)
+                select_performance_alert.dismiss();
             dologout();
         }
     }

@@ -83,7 +83,9 @@ public class QueryScanActivity extends AppCompatActivity {
         public void onPageStarted(final WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             show(getString(R.string.data_lodding));
-            // Stop loading and report a timeout if the page is still incomplete
+            // Stop loading and report a timeout if the page is still incomplete; an earlier
+            // load's pending timeout is dropped first
+            removeTimeout();
             runnable = new Runnable() {
                 public void run() {
                     // A page that reached 100 by the deadline is left alone; only unfinished loads
@@ -162,7 +164,7 @@ public class QueryScanActivity extends AppCompatActivity {
      * WebView history.
      */
     private void goback() {
-        if (webView.getUrl().toUpperCase().trim().contains("UTK_APP6160_.aspx".toUpperCase())) {
+        if (webView.getUrl() != null && webView.getUrl().toUpperCase().trim().contains("UTK_APP6160_.aspx".toUpperCase())) {
             finish();
         }else{
             webView.loadUrl(orgUrl);
@@ -229,8 +231,9 @@ public class QueryScanActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // When the activity is finishing, close() returns at once and leaves the dialog
-        // undismissed.
+        // When the activity is finishing, close() returns at once, so the dialog is dismissed here.
+        if (alert != null)
+            alert.dismiss();
         close();
         clearCookies(this);
         clearCache();

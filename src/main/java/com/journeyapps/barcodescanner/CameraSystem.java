@@ -106,8 +106,10 @@ public class CameraSystem {
         if (manufacturer.toLowerCase().contains("htc"))
             millis = 1500;
 
-        // Only the latest task is kept in the field, and that is the one turnOffFlash removes. The
-        // delay is 0 except on HTC, where it is 1500 ms.
+        // Only the latest task is kept in the field, and that is the one turnOffFlash removes, so an
+        // earlier pending task is removed first. The delay is 0 except on HTC, where it is 1500 ms.
+        if (lightRunnable != null)
+            lightHandler.removeCallbacks(lightRunnable);
         lightRunnable = new LightRunnable(cameraInstance);
         lightHandler.postDelayed(lightRunnable, millis);
 
@@ -184,6 +186,7 @@ public class CameraSystem {
         parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(parameter);
         camera.release();
+        camera = null;
 
     }
 

@@ -135,7 +135,7 @@ public class CaptureActivity extends AppCompatActivity implements CameraManager.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.google.zxing.client.android.SCAN");
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(mBroadcast, filter);
+        registerReceiver(mBroadcast, filter, getPackageName() + ".permission.SCAN", null);
 
         String ePI_performanceParameterList = SysPrefer.getScanPerformanceList(context);
 
@@ -313,22 +313,21 @@ public class CaptureActivity extends AppCompatActivity implements CameraManager.
                             // The page is chosen by length and first letter. For example,
                             // "A123456789012" (13 characters) keeps DI0512_, "B123456789012" goes
                             // to DI0507_, and any length other than 13 or 15 goes to DI0507_. The
-                            // letter test runs before upper-casing, so a leading lowercase "a"
-                            // also goes to DI0507_.
+                            // letter test ignores case, as the code is sent upper-cased.
                             String php = "DI0512_.aspx";
 
                             switch (barcodeData.length()) {
 
                                 case 13:
-                                    if (!barcodeData.substring(0, 1).equals("A")) {
+                                    if (!barcodeData.substring(0, 1).equalsIgnoreCase("A")) {
                                         php = "DI0507_.aspx";
                                     }
                                     break;
                                 case 15:
-                                    if (!barcodeData.substring(0, 1).equals("A")) {
+                                    if (!barcodeData.substring(0, 1).equalsIgnoreCase("A")) {
                                         php = "DI0507_.aspx";
                                     }
-                                    if (barcodeData.substring(0, 1).equals("D")) {
+                                    if (barcodeData.substring(0, 1).equalsIgnoreCase("D")) {
                                         php = "DI0507_.aspx";
                                     }
                                     break;
@@ -547,11 +546,12 @@ public class CaptureActivity extends AppCompatActivity implements CameraManager.
 
         final SeekBar mZoomBar;
         mZoomBar = (SeekBar) findViewById(R.id.ZoomBar);
-        // Progress is set before the max, while the max is still the default 100, so a saved value
-        // above 100 is clamped. The listener is attached afterwards, so this restore neither zooms
-        // nor saves.
-        mZoomBar.setProgress(zoomLens);
+        // The max is set before the progress, so a saved value is clamped only to the camera's max
+        // zoom. The listener is attached afterwards, so the restored zoom is applied here and not
+        // saved again.
         mZoomBar.setMax(camera.getParameters().getMaxZoom());
+        mZoomBar.setProgress(zoomLens);
+        CameraSystem.setZxingZoom(mZoomBar.getProgress());
         mZoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

@@ -142,6 +142,7 @@ public class ConnUtils {
         Log.e("doGet getInputStream", _url + "");
         Log.e("doGet responseCode", responseCode + "");
         if (responseCode >= 400) {  //有錯誤
+            conn.disconnect();
             return null;
         } else {
             return conn.getInputStream();
@@ -190,17 +191,24 @@ public class ConnUtils {
      * @throws TimeoutException
      */
     public static String getPostWithTimeout(final Context context, final String strApi, final String strParam) throws InterruptedException, ExecutionException, TimeoutException {
+        return getPostWithTimeout(context, strApi, strParam, forced_timeout);
+    }
+
+    /**
+     * 使用 POST (超出指定秒數，強制終止)
+     */
+    public static String getPostWithTimeout(final Context context, final String strApi, final String strParam, int timeoutSeconds) throws InterruptedException, ExecutionException, TimeoutException {
         ExecutorService executors = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
         Future<String> task = executors.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 String api = toServer(strApi);
-                String result = api.contains("https://") ? doHttpsPost(context, api, strParam) : doHttpPost(api, strParam);
+                String result = api.startsWith("https://") ? doHttpsPost(context, api, strParam) : doHttpPost(api, strParam);
                 return result;
             }
         });
         try {
-            return task.get(forced_timeout, TimeUnit.SECONDS);
+            return task.get(timeoutSeconds, TimeUnit.SECONDS);
         } finally {
             executors.shutdownNow();
         }

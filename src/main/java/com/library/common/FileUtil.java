@@ -235,9 +235,10 @@ public class FileUtil {
         if(!isExternalStoragePresent()){
             return false;
         }
+        FileOutputStream fos = null;
         try {
             File file = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte data[] = new byte[1024];
             int count;
             while ((count = input.read(data)) > 0) {
@@ -250,6 +251,13 @@ public class FileUtil {
         } catch (IOException e) {
             Log.e("isWriteStreamToFile",""+e);
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                input.close();
+            } catch (IOException e) {
+                Log.e("isWriteStreamToFile",""+e);
+            }
         }
 
         return false;
@@ -266,15 +274,22 @@ public class FileUtil {
                 File backupDB = new File(sd, "backupname.db");//备份后的名字
                 if (currentDB.exists()) {
                     FileInputStream fis = new FileInputStream(currentDB);
-                    FileChannel src = fis.getChannel();
-                    FileOutputStream fos = new FileOutputStream(backupDB);
-                    FileChannel dst = fos.getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileOutputStream fos = null;
+                    try {
+                        FileChannel src = fis.getChannel();
+                        fos = new FileOutputStream(backupDB);
+                        FileChannel dst = fos.getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                        src.close();
+                        dst.close();
+                    } finally {
+                        fis.close();
+                        if (fos != null) fos.close();
+                    }
                 }
             }
         } catch (Exception e) {
+            Log.e("exportDatabse", "" + e);
 
         }
     }

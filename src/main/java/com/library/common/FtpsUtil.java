@@ -82,7 +82,7 @@ public class FtpsUtil {
     }
 
     private void setHashDisplay(boolean showHash) {
-        ftpClient.setCopyStreamListener(createListener());
+        if (showHash) ftpClient.setCopyStreamListener(createListener());
     }
 
     private static CopyStreamListener createListener() {
@@ -189,9 +189,14 @@ public class FtpsUtil {
         if (ftpClient.isConnected()) {
             try {
                 ftpClient.logout();
-                ftpClient.disconnect();
             } catch (IOException f) {
-                // ignored
+                Log.e("ftpDisconn", "" + f);
+            } finally {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException f) {
+                    Log.e("ftpDisconn", "" + f);
+                }
             }
         }
     }
@@ -200,6 +205,10 @@ public class FtpsUtil {
         setFileType(true);
         setPassiveMode(false);
         ftpClient.setUseEPSVwithIPv4(false);
+        if (ftpsClient != null) { // FTPS: protect the data channel too
+            ftpsClient.execPBSZ(0);
+            ftpsClient.execPROT("P");
+        }
     }
 
     //isBinary=true, 'BINARY'
@@ -356,6 +365,10 @@ public class FtpsUtil {
                 return false;
             }else{
                 String[] fileNames = ftpClient.listNames(pathname);
+                if (fileNames == null) {
+                    Log.e("listNames", "Listing refused");
+                    return false;
+                }
                 for (String name : fileNames) {
                     Log.e("listNames", name);
                 }

@@ -68,7 +68,7 @@ public enum UpdateAPI {
     }
 
     interface API {
-        String version = "http://update.example/jQueryFileUpload/api/uploadlist.aspx";
+        String version = "https://update.example/jQueryFileUpload/api/uploadlist.aspx";
         String apk = "https://download.example/jQueryFileUpload/temp/";
     }
 }

@@ -44,10 +44,12 @@ public class ZipUtil {
             dest = new FileOutputStream(zipFile);
             zos = new ZipOutputStream(dest);
             File folder = new File(sourcePath);
-            // Only a completely empty folder is reported. A folder where no file matches still
-            // returns SUCCESS with an archive that has no entries.
-            if (folder.listFiles().length == 0)
+            // Only a missing or completely empty folder is reported. A folder where no file matches
+            // still returns SUCCESS with an archive that has no entries.
+            if (folder.listFiles() == null || folder.listFiles().length == 0) {
+                zos.close();
                 return ZIPInfo.FileNotFoundException;
+            }
             zipSpecWithoutSubFolder(zos, folder, "", extName, new OnZipFNameParseListener() {
                 @Override
                 public boolean onFnameGet(String fName) {
@@ -109,18 +111,21 @@ public class ZipUtil {
                     //----End Filter
                     Log.e("addDirToArchive", "tAdding file: " + files[i].getName());
                     FileInputStream fi = new FileInputStream(file);
-                    ZipEntry zipEntry = new ZipEntry(pre + files[i].getName());
-                    // Each file becomes one entry. An IOException on one file is logged, and the
-                    // loop goes on to the next file.
-                    compress.putNextEntry(zipEntry);
+                    try {
+                        ZipEntry zipEntry = new ZipEntry(pre + files[i].getName());
+                        // Each file becomes one entry. An IOException on one file is logged, and the
+                        // loop goes on to the next file.
+                        compress.putNextEntry(zipEntry);
 
-                    int count;
-                    // Stream read
-                    while ((count = fi.read(data)) > 0) {
-                        compress.write(data, 0, count);
+                        int count;
+                        // Stream read
+                        while ((count = fi.read(data)) > 0) {
+                            compress.write(data, 0, count);
+                        }
+                        compress.closeEntry();
+                    } finally {
+                        fi.close();
                     }
-                    compress.closeEntry();
-                    fi.close();
                 } catch (IOException e) {
                     Log.e("addDirToArchive", "IOException :" + e);
                 }

@@ -698,14 +698,18 @@ public class DecodeScan {
     private String getLocalTime(ScanTicketDecode std) {
         // Returns the stored local_check_time for this ticket, or "" when no row matches.
         List<PerformanceParameter.TicketSubItemBean> mTicketSubItem = std.getTarget().getTicketSubItem();
-        String sub_item = new Gson().toJson(mTicketSubItem);
+        String sub_item = mTicketSubItem == null ? "" : new Gson().toJson(mTicketSubItem);
 
         DbLoaclScan dbScan = new DbLoaclScan(context);
         Cursor cursor = dbScan.getrow(std.getBf(), std.getPl(), std.getNo(), std.getTicket_id(), sub_item);
-        if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("local_check_time"));
-        } else
-            return "";
+        try {
+            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                return cursor.getString(cursor.getColumnIndex("local_check_time"));
+            } else
+                return "";
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -855,7 +859,7 @@ public class DecodeScan {
 
         Cursor cursor = null;
         List<PerformanceParameter.TicketSubItemBean> mTicketSubItem = std.getTarget().getTicketSubItem();
-        String sub_item = new Gson().toJson(mTicketSubItem);
+        String sub_item = mTicketSubItem == null ? "" : new Gson().toJson(mTicketSubItem);
 
         DbLoaclScan dbScan = new DbLoaclScan(context);
         cursor = dbScan.getrow(std.getBf(), std.getPl(), std.getNo(), ticket_id, sub_item);
@@ -876,6 +880,7 @@ public class DecodeScan {
                         alert_msg = context.getString(R.string.offline_repeat_scan);
                         msg = "\n" + cursor.getString(cursor.getColumnIndex("performance_name"));
                     } else if (status.equals(StaUpload.UPLOADED_RTN_ERR.getVal())) {
+                        cursor.close();
                         return false;
                     } else {
                         alert_msg = context.getString(R.string.offline_repeat_scan);
@@ -890,6 +895,7 @@ public class DecodeScan {
                 // shown, so the caller just logs and stops.
                 return found;
             }
+            cursor.close();
         }
 
         return false;

@@ -37,7 +37,7 @@ public class SaveLog {
     public static Class getClass(String name) {
         Class cls = null;
         try {
-            cls = Class.forName(name).getClass();
+            cls = Class.forName(name);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -56,7 +56,7 @@ public class SaveLog {
     public static String getTagWithMethod() {
         final StackTraceElement[] ste = new Throwable().fillInStackTrace().getStackTrace();
 
-        final String caller_clz = ste[0].getClassName() + "." + ste[0].getMethodName() + ":" + ste[0].getLineNumber();
+        final String caller_clz = ste[1].getClassName() + "." + ste[1].getMethodName() + ":" + ste[1].getLineNumber();
 
         return caller_clz;
     }
@@ -204,10 +204,12 @@ public class SaveLog {
 
             BufferedWriter writer = new BufferedWriter(output);
 
-            writer.write(text);
-            writer.newLine();
-
-            writer.close();
+            try {
+                writer.write(text);
+                writer.newLine();
+            } finally {
+                writer.close();
+            }
 
         } catch(Exception e) {
             Log.e("", "Error: " + e.getMessage());
@@ -250,6 +252,7 @@ public class SaveLog {
             while( (str = reader.readLine()) != null) {
                 data += str + "\n";
             }
+            reader.close();
         } catch (IOException e) {
         }
 
@@ -267,6 +270,7 @@ public class SaveLog {
             while( (str = reader.readLine()) != null) {
                 data += str + "\n";
             }
+            reader.close();
         } catch (IOException e) {
         }
 

@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +98,10 @@ public class EntryPointsTest extends AppTest {
         service.onMessageReceived("/topics/scanner", data);
         idle();
         assertEquals(data.toString(), ShadowToast.getTextOfLatestToast());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent update = sent.get(sent.size() - 1);
+        assertEquals(MyGcmListenerService.ACTION, update.getAction());
+        assertEquals("pushok", update.getStringExtra(MyGcmListenerService.MESSAGE));
     }
 
     private static String today(String suffix) {

@@ -38,6 +38,9 @@ public class LoginTest extends AppTest {
             assertEquals(activity.getString(R.string.please_login), activity.login_status.getText().toString());
         }
         assertEquals(3, server.requests("DI0505_.aspx"));
+        // a code with form characters reaches the server as it was scanned
+        login(activity, "K9+bQ/2x", "林小芳");
+        logout(activity);
 
         // the manager password came from the server
         login(activity, "AUTH100");
@@ -84,15 +87,29 @@ public class LoginTest extends AppTest {
         String chosen = SysPrefer.getScanPerformanceList(activity);
         assertTrue(chosen, chosen.contains("\"performance_no\":\"123\"") && chosen.contains("\"performance_no\":\"456\""));
         WebView web = activity.findViewById(R.id.webview);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("夏日音樂會") && html.contains("全票入場") && !html.contains("兒童票入場"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.refresh).getVisibility());
 
-        web.loadData("", "text/html", "utf-8");
+        web.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         tap(activity.findViewById(R.id.refresh));
-        await(() -> shadowOf(web).getLastLoadData().data.contains("夏日音樂會"));
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("全票入場"));
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("夏日音樂會"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("全票入場"));
         assertEquals(2, server.requests("DI0505_.aspx"));
+    }
+
+    @Test
+    public void aSavedLoginOffersTodaysPerformancesAtStartAndARowWithoutSubItemsIsChosen() {
+        String day = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+        String show = "{\"performance_no\":\"%s\",\"html_string\":\"\",\"start_time\":\"" + day + " 19:30\",\"end_time\":\"" + day + " 22:00\"}";
+        loggedIn("{\"status\":\"S000\",\"staff_name\":\"Amy\",\"bf_code\":\"01\",\"performance\":["
+                + String.format(show, "321") + "," + String.format(show, "322") + "]}");
+        SysPrefer.setExaminePno(activityContext(), true);
+        MainActivity activity = launch();
+        assertEquals(activity.getString(R.string.select_show), shadowOf(dialog()).getTitle().toString());
+        tap(rows().getChildAt(0).findViewById(R.id.item_layout));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(SysPrefer.getScanPerformanceList(activity).contains("\"performance_no\":\"321\""));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.library.decode.item.LoginData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -53,6 +54,10 @@ public class MainActivityTest extends AppTest {
         idle();
         assertNull(dialog());
         assertFalse(activity.isFinishing());
+        // only holders of the app's own permission reach its scan receiver
+        for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers())
+            if (receiver.intentFilter.hasAction("com.google.zxing.client.android.SCAN"))
+                assertEquals(activity.getPackageName() + ".permission.SCAN", receiver.broadcastPermission);
     }
 
     @Test

@@ -123,13 +123,16 @@ public class ScannerTest extends AppTest {
         Camera device = Camera.open(0);
         Camera.Parameters parameters = device.getParameters();
         parameters.set("zoom-supported", "true");
-        parameters.set("max-zoom", "10");
+        parameters.set("max-zoom", "200");
         device.setParameters(parameters);
         device.release();
+        SysPrefer.setZoomLens(RuntimeEnvironment.getApplication(), 150);
 
         CaptureActivity scanner = openScanner(launch()).get();
         SeekBar zoom = scanner.findViewById(R.id.ZoomBar);
-        assertEquals(10, zoom.getMax());
+        assertEquals(200, zoom.getMax());
+        assertEquals(150, zoom.getProgress());
+        assertEquals(150, camera(scanner).getParameters().getZoom());
         zoom.setProgress(4);
         assertEquals(4, camera(scanner).getParameters().getZoom());
         assertEquals(4, SysPrefer.getZoomLens(scanner));
@@ -164,6 +167,15 @@ public class ScannerTest extends AppTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("order_detail").contains("0112300042"));
+    }
+
+    @Test
+    public void aTypedACodeInLowerCaseGoesToTheACodePage() {
+        MainActivity main = ready();
+        SysPrefer.setManualMode(main, true);
+        manualEntry(openScanner(main).get(), "a" + TicketTest.a13("00000044").substring(1));
+        awaitMessage("驗票成功");
+        assertEquals(1, server.requests("DI0512_.aspx"));
     }
 
     @Test

@@ -112,6 +112,10 @@ public class SoundAndUpgradeTest extends AppTest {
 
         main = askedToUpgrade("AUTH700", "SCAN_0000_0000_0194.APK");
         awaitMessage(main.getString(R.string.timeout));
+
+        // a version of twelve digits past the int range
+        main = askedToUpgrade("AUTH900", "SCAN_2026_1218_0200.APK");
+        awaitMessage(main.getString(R.string.upgrade_fail));
     }
 
     @Test

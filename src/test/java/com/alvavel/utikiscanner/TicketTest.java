@@ -3,6 +3,7 @@ package com.alvavel.utikiscanner;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,9 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class TicketTest extends AppTest {
 
     private final List<DataSource> played = new ArrayList<>();
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void soundsOnTheDevice() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(100, 0);
@@ -79,6 +82,7 @@ public class TicketTest extends AppTest {
                 "C01123" + "00000005" + "-" + date + "P1" + sum("C123" + "00000005" + date),
                 "E01123" + "00000006" + "-" + date + sum("E123" + "00000006" + date),
                 "F01123" + "00000007" + "-" + date + ChecksumV2.getChecksumStrWt("F123" + "00000007" + date, ""),
+                "B123" + "00000008" + "-" + "18pm1030" + sum("B123" + "00000008" + "18pm1030"),
         };
     }
 
@@ -92,6 +96,7 @@ public class TicketTest extends AppTest {
             View bg = dialog().findViewById(R.id.msg_bg);
             assertEquals(ticket, main.getResources().getColor(R.color.ticket_blue), ((ColorDrawable) bg.getBackground()).getColor());
             assertTrue(played.contains(DataSource.toDataSource(FileUtil.soundSDCardPath + "2.wav")));
+            assertTrue(players.get(0).isPlaying());
             click(DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals(3, new DbLoaclScan(main).getAllHistory().getCount());
@@ -144,6 +149,19 @@ public class TicketTest extends AppTest {
         scan(main, "A12300000022X");
         assertTrue(message().contains(main.getString(R.string.L002)));
         assertEquals(0, server.requests("DI0512_.aspx"));
+    }
+
+    @Test
+    public void offlineRepeatIsRefusedForATicketWithoutSubItems() {
+        SysPrefer.setStopOffline(RuntimeEnvironment.getApplication(), true);
+        MainActivity main = launch();
+        login(main, "AUTH100", "王小明");
+        scan(main, "12300025-1230002512300");
+        assertTrue(message().contains(main.getString(R.string.offline_scan_S000)));
+        click(DialogInterface.BUTTON_POSITIVE);
+        scan(main, "12300025-1230002512300");
+        assertTrue(message().contains(main.getString(R.string.offline_repeat_scan)));
+        assertEquals(1, new DbLoaclScan(main).getrow("N").getCount());
     }
 
     @Test

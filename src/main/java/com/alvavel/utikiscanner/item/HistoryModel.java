@@ -67,6 +67,7 @@ public class HistoryModel {
             history.setMillis(c.getLong(c.getColumnIndex("millis")));
             arrayList.add(history);
         }
+        c.close();
         return arrayList;
     }
 

@@ -125,7 +125,7 @@ public class SelectPerformanceAdapter extends BaseAdapter{
 				public void onClick(View v) {
 					// Performances with sub items are selected only through their checkboxes; a
 					// tap on the row only shows a prompt.
-					if(subItemBeanList.size()>0){
+					if(subItemBeanList!=null && subItemBeanList.size()>0){
 						Toast.makeText(context,"請選擇驗證核銷項目",Toast.LENGTH_SHORT).show();
 						return;
 					}

@@ -176,8 +176,8 @@ public class CheckNewVerTask extends AsyncTask<String, String, CheckNewVerTask.T
 		Log.e("strNewVer", "" + strNewVer);
 		// If either value is not numeric, no update is reported.
 		if (Utils.isNumeric(strCurrtVer) && Utils.isNumeric(strNewVer)) {
-			int iCurrt = Integer.parseInt(strCurrtVer);
-			int iNewVer = Integer.parseInt(strNewVer);
+			long iCurrt = Long.parseLong(strCurrtVer);
+			long iNewVer = Long.parseLong(strNewVer);
 			if (iCurrt != iNewVer){
 				return true;
 			}				

@@ -153,8 +153,10 @@ public class DwnSoundUrlTask extends AsyncTask<String, String, DwnSoundUrlTask.T
             if (Utils.isNumeric(fileA) && Utils.isNumeric(fileB) ) {
                 if (Integer.parseInt(fileA)<Integer.parseInt(fileB))
                     return -1;
-                else
+                else if (Integer.parseInt(fileA)>Integer.parseInt(fileB))
                     return 1 ;
+                else
+                    return 0 ;
             }
             return fileA.compareTo(fileB);
         }

@@ -15,7 +15,7 @@ import java.util.List;
 public class WebviewUtil {
 
 	public static void setContent(WebView webView, String Content) {
-		webView.loadData(Content, "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, Content, "text/html", "utf-8", null);
 		// Color 0 is fully transparent, so the parent background shows behind the page.
 		webView.setBackgroundColor(0);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -44,13 +44,13 @@ public class WebviewUtil {
 		data.append("</body>");
 		data.append("</html>");
 
-		webView.loadData(data.toString(), "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, data.toString(), "text/html", "utf-8", null);
 		webView.setBackgroundColor(0);
 		webView.getSettings().setJavaScriptEnabled(true);
 	}
 
 	public static void setPerforContent(WebView webView, String Content) {
-		webView.loadData(Content, "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, Content, "text/html", "utf-8", null);
 		webView.setBackgroundColor(0);
 		webView.getSettings().setJavaScriptEnabled(true);
 	}
@@ -114,7 +114,7 @@ public class WebviewUtil {
 		data.append("</body>");
 		data.append("</html>");
 
-		webView.loadData(data.toString(), "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, data.toString(), "text/html", "utf-8", null);
 		webView.setBackgroundColor(0);
 		webView.getSettings().setJavaScriptEnabled(true);
 	}

@@ -224,7 +224,12 @@ public class ImageUtils {
             if (!isNumeric(time))
                 continue;
 
-            Date date = new Date(Long.parseLong(time));
+            Date date;
+            try {
+                date = new Date(Long.parseLong(time));
+            } catch (NumberFormatException e) {
+                continue;
+            }
             Drawable icon = getSDCardImage(context, path, fileName);
             // Skipping both adds together keeps drawableList and timeList index-aligned.
             if (icon == null)
@@ -258,11 +263,14 @@ public class ImageUtils {
         // 实现 BitmapFactory.Options类 灵活创建位图
         try {
             // RGB_565 uses 2 bytes per pixel instead of 4, so a 1080×1920 image takes about 4.1MB
-            // instead of 8.3MB. null is returned only on OutOfMemoryError.
+            // instead of 8.3MB. null is returned on OutOfMemoryError or for a file that cannot be
+            // decoded.
             BitmapFactory.Options option = new BitmapFactory.Options();
             // 图片加载类型
             option.inPreferredConfig = Bitmap.Config.RGB_565;
             bm = BitmapFactory.decodeFile(sign, option);
+            if (bm == null)
+                return null;
 
         } catch (OutOfMemoryError e) {
             return null;
@@ -294,7 +302,10 @@ public class ImageUtils {
             return;
 
         List<File> rmvList = new ArrayList<File>();
-        rmvList.addAll(Arrays.asList(files));
+        // Only files named with the prefix are counted and may be deleted.
+        for (File file : files)
+            if (file.getName().startsWith(prifex))
+                rmvList.add(file);
         if (rmvList.size() == 0)
             return;
 
@@ -382,6 +393,12 @@ public class ImageUtils {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -44,7 +44,7 @@ public class ScanTicketDecode {
     public ScanTicketDecode(Context context, LoginData u, List<PerformanceParameter> alltarget) {
         this.context = context;
         user = u.getUser();
-        this.alltarget = u.getUser().getPerformance();
+        this.alltarget = alltarget;
         type = -1;
         type_string = "";
         bf = "";
@@ -226,7 +226,8 @@ public class ScanTicketDecode {
             date = new SimpleDateFormat("ddHHmmss").format(new Date());
         }
         if (check_no(no)) {
-            CheckSum2 check = new CheckSum2(subscan[0] + date);
+            // the check character covers the date as printed on the ticket
+            CheckSum2 check = new CheckSum2(subscan[0] + subscan[1].substring(0, 8));
             checksum = check.getSum();
             checksum_new = check.getSumNew();
             String checksume = subscan[1].substring(8, 9);

@@ -46,14 +46,14 @@ public class Sound {
                 float z = (float) l;
 
                 mp.setAudioStreamType(AudioManager.STREAM_RING);
-                if (!isTest && FileUtil.isExternalStoragePresent()) {
+                if (!isTest && FileUtil.isExternalStoragePresent() && !getFileName(FileUtil.soundSDCardPath, soundId).isEmpty()) {
                     String path = FileUtil.soundSDCardPath + getFileName(FileUtil.soundSDCardPath,soundId);
                     mp.setDataSource(path);
 
                 } else mp.setDataSource(context, uri);
                 mp.setVolume(z, z);
                 mp.setLooping(false);
-                mp.prepareAsync();
+                mp.prepare();
                 mp.start();
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     int c;

@@ -9,6 +9,8 @@ import com.library.common.ConnUtils;
 import com.library.common.Utils;
 import com.library.ping.MyApplication;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -26,6 +28,7 @@ public class MyAsyncTask extends AsyncTask<String, String, MyAsyncTask.MYASYNCTA
     private ProgressDialog alert = null;
     private boolean alertflag = true;
     private int forced_timeout = 10;
+    private int retry = 0;
     private String api = "";
     private String errMsg = "";
 
@@ -47,6 +50,8 @@ public class MyAsyncTask extends AsyncTask<String, String, MyAsyncTask.MYASYNCTA
 
     public MyAsyncTask(Context context, String bf_code, String platform_code, MyAsyncTaskParameter myAsyncTaskParameter, MyasyncTaskonPostExecuteInterface callback, int forced_timeout, int retry) {
         this(context, bf_code, platform_code, myAsyncTaskParameter, callback);
+        this.forced_timeout = forced_timeout;
+        this.retry = retry;
     }
 
     /**
@@ -94,7 +99,7 @@ public class MyAsyncTask extends AsyncTask<String, String, MyAsyncTask.MYASYNCTA
         api = url + "&" + query;
         String result = "";
         try {
-            result = ConnUtils.getPostWithTimeout(context, url, query);
+            result = ConnUtils.getPostWithTimeout(context, url, query, forced_timeout);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return MYASYNCTASK_RESULT.TimeoutException;
@@ -105,6 +110,8 @@ public class MyAsyncTask extends AsyncTask<String, String, MyAsyncTask.MYASYNCTA
             return MYASYNCTASK_RESULT.ExecutionException;
         } catch (TimeoutException e) {
             e.printStackTrace();
+            if (retry-- > 0)
+                return doInBackground(aurl);
             return MYASYNCTASK_RESULT.TimeoutException;
         }
         Log.e("MyAsyncTask result",""+result);
@@ -151,7 +158,7 @@ public class MyAsyncTask extends AsyncTask<String, String, MyAsyncTask.MYASYNCTA
     }
 
     /**
-     * Keys and values are appended as given. bf_code always comes first, so the length check
+     * Keys and values are URL-encoded (UTF-8). bf_code always comes first, so the length check
      * always adds '&'. Example: bf_code "B1", platform_code "P", old login format and params {a=1}
      * give "bf_code=B1&platform_code=P&a=1". HashMap order is unspecified.
      */
@@ -160,21 +167,30 @@ public class MyAsyncTask extends AsyncTask<String, String, MyAsyncTask.MYASYNCTA
         StringBuilder postData = new StringBuilder("");
 
         postData.append("bf_code=");
-        postData.append(bf_code);
+        postData.append(encode(bf_code));
 
         if (!MyApplication.getIsNewLoginFromat()) {
             postData.append("&platform_code=");
-            postData.append(platform_code);
+            postData.append(encode(platform_code));
         }
 
         if(params!=null){
             for (Map.Entry<String, String> param : params.entrySet()) {
                 if (postData.length() != 0) postData.append('&');
-                postData.append(param.getKey());
+                postData.append(encode(param.getKey()));
                 postData.append('=');
-                postData.append(param.getValue());
+                postData.append(encode(param.getValue()));
             }
         }
         return postData.toString();
+    }
+
+    /** A null value is sent as the text "null", as before. */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

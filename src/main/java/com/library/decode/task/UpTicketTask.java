@@ -223,7 +223,7 @@ public class UpTicketTask {
             }
 
             @Override
-            public void onExecutionException(String msg, String url) {
+            public void onExecutionException(String url, String msg) {
 
                 // 執行 AsyncTask 發生非預期的例外情況
                 callback.onExecutionException(msg, url);

@@ -49,6 +49,7 @@ public class MyGcmListenerService extends GcmListenerService implements CheckNew
         from.startsWith("/topics/");
         context = this;
         alert = new MyAlertMessage(context);
+        sendBroadcastToUpdateUI(context, message);
     }
 
     /**
