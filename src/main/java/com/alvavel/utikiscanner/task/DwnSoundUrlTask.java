@@ -151,12 +151,7 @@ public class DwnSoundUrlTask extends AsyncTask<String, String, DwnSoundUrlTask.T
             String fileB = Utils.getLastPathSegment(file2) ; // include extension.
             fileB = Utils.removeExtension(fileB) ; // remove extension.
             if (Utils.isNumeric(fileA) && Utils.isNumeric(fileB) ) {
-                if (Integer.parseInt(fileA)<Integer.parseInt(fileB))
-                    return -1;
-                else if (Integer.parseInt(fileA)>Integer.parseInt(fileB))
-                    return 1 ;
-                else
-                    return 0 ;
+                return Integer.compare(Integer.parseInt(fileA), Integer.parseInt(fileB));
             }
             return fileA.compareTo(fileB);
         }
