@@ -2,17 +2,17 @@ package com.alvavel.utikiscanner.item;
 
 /**
  * The action overloads differ only by the first argument's type. A String argument picks the
- * performanceNo version over the Object one.
+ * msg version over the Object one.
  */
 public interface DoSomething {
 
-    void action(String performanceNo, String scanData);
+    void action(String msg, String api);
 
-    void action(int mainPos, String scanData);
+    void action(int sta, String api);
 
-    void action(Object object, String scanData);
+    void action(Object obj, String api);
 
-    void onExecutionException(String performanceNo, String scanData);
+    void onExecutionException(String api, String msg);
 
-    void onTimeoutException(String scanData);
+    void onTimeoutException(String api);
 }

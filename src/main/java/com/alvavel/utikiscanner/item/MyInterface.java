@@ -5,6 +5,6 @@ package com.alvavel.utikiscanner.item;
  */
 public interface MyInterface {
 
-    void action(boolean wakeLock, int mainPos, int event_pos, String performanceNo, String html_string);
+    void action(boolean selected, int mainPos, int subPos, String performanceNo, String html_string);
 
 }

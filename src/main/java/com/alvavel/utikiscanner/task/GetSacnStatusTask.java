@@ -48,22 +48,22 @@ public class GetSacnStatusTask {
         new MyAsyncTask(context, bf, pl, para, new MyasyncTaskonPostExecuteInterface() {
 
             @Override
-            public void onTimeoutException(String exception) {
+            public void onTimeoutException(String api) {
                 callback.onTimeoutException();
             }
 
             @Override
-            public void onExecutionException(String exception, String arg1) {
-                callback.onExecutionException(arg1);
+            public void onExecutionException(String api, String errMsg) {
+                callback.onExecutionException(errMsg);
             }
 
             @Override
-            public void onPreExecute(int arg0, int arg1) {
+            public void onPreExecute(int process, int total) {
 
             }
 
             @Override
-            public void Execute(JSONObject jo, String strScanCode) {
+            public void Execute(JSONObject jo, String api) {
                 Log.e("MyAsyncTask:execute", "MyAsyncTask:execute");
                 if (jo != null && !jo.toString().equals("")) {
                     try {

@@ -52,35 +52,35 @@ public class LoginTask {
 
 
             @Override
-            public void onTimeoutException(String exception) {
-                doSomething.onTimeoutException(exception);
+            public void onTimeoutException(String api) {
+                doSomething.onTimeoutException(api);
             }
 
             @Override
-            public void onExecutionException(String exception, String arg1) {
-                doSomething.onExecutionException(exception, arg1);
+            public void onExecutionException(String api, String errMsg) {
+                doSomething.onExecutionException(api, errMsg);
             }
 
             @Override
-            public void onPreExecute(int arg0, int arg1) {
+            public void onPreExecute(int process, int total) {
 
             }
 
             @Override
-            public void Execute(JSONObject jo, String s) {
+            public void Execute(JSONObject jo, String api) {
 
                 if (jo != null && !jo.toString().equals("")) {
                     try {
                         if (JsonDecode.decode(jo, "status").equals("S000")) {
-                            doSomething.action(jo, s);
+                            doSomething.action(jo, api);
                         } else {
-                            doSomething.action(JsonDecode.decode(jo, "message"), s);
+                            doSomething.action(JsonDecode.decode(jo, "message"), api);
                         }
                     } catch (Exception e) {
-                        doSomething.action(e.getMessage(), s);
+                        doSomething.action(e.getMessage(), api);
                     }
                 } else {
-                    doSomething.action(0, s);
+                    doSomething.action(0, api);
                 }
             }
         }).execute();

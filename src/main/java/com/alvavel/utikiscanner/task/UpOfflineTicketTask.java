@@ -84,41 +84,41 @@ public class UpOfflineTicketTask {
         new MyAsyncTask(context ,data.getBf_code() , data.getPlatform_code(), type!=2, para, new MyasyncTaskonPostExecuteInterface() {
 
             @Override
-            public void onTimeoutException(String exception) {
-                callback.onTimeoutException(exception);
+            public void onTimeoutException(String api) {
+                callback.onTimeoutException(api);
             }
 
             @Override
-            public void onExecutionException(String exception, String arg1) {
-                callback.onExecutionException(exception, arg1);
+            public void onExecutionException(String api, String errMsg) {
+                callback.onExecutionException(api, errMsg);
             }
 
             @Override
-            public void onPreExecute(int arg0, int arg1) {
-                callback.onPreExecute(arg0, arg1) ;
+            public void onPreExecute(int process, int total) {
+                callback.onPreExecute(process, total) ;
             }
 
             @Override
-            public void Execute(JSONObject jo, String strParam) {
+            public void Execute(JSONObject jo, String api) {
 
                 if (jo != null && !jo.toString().equals("")) {
                     try {
-                        callback.onJsonReceived(jo.toString(), strParam);
+                        callback.onJsonReceived(jo.toString(), api);
                     } catch (Exception e) {
-                        callback.onJsonReceived(e.getMessage(), strParam);
+                        callback.onJsonReceived(e.getMessage(), api);
                     }
                 } else {
-                    callback.onSystemError(strParam);
+                    callback.onSystemError(api);
                 }
             }
         }).execute();
     }
 
     public interface OnOfflineTicketUpload {
-        void onExecutionException(String msg, String strParam);
-        void onTimeoutException(String msg);
-        void onJsonReceived(String msg, String strParam);
-        void onSystemError(String strParam) ; // for MyAsyncTask().execute().
+        void onExecutionException(String api, String msg);
+        void onTimeoutException(String api);
+        void onJsonReceived(String json, String api);
+        void onSystemError(String api) ; // for MyAsyncTask().execute().
         void onPreExecute(int position, int count) ;
     }
 
