@@ -30,7 +30,7 @@ public class HistoryActivity extends Activity {
             Toast.makeText(context, R.string.no_histroy_scan, Toast.LENGTH_SHORT).show();
             finish();
         }
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(new HistroyPagerAdapter(context, arrayList));
         viewPager.setCurrentItem(0);
     }

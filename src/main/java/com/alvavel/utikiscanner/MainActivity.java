@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -214,24 +213,24 @@ public class MainActivity extends AppCompatActivity implements
         public void onClick(View v) {
             LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View identiView = factory.inflate(R.layout.fab_alert_identi, null);
-            final EditText password = (EditText) identiView.findViewById(R.id.edit_text);
+            final EditText password = identiView.findViewById(R.id.edit_text);
             final View settAlertView = factory.inflate(R.layout.fab_alert_setting, null);
-            final CheckBox chk_switch_official = (CheckBox) settAlertView.findViewById(R.id.chk_switch_official);
-            final CheckBox chk_examine_pno = (CheckBox) settAlertView.findViewById(R.id.chk_examine_pno);
-            final CheckBox chk_auto_switch = (CheckBox) settAlertView.findViewById(R.id.chk_auto_switch);
-            final CheckBox chk_curr_scan_log = (CheckBox) settAlertView.findViewById(R.id.chk_curr_scan_log);
-            final CheckBox chk_today_status = (CheckBox) settAlertView.findViewById(R.id.chk_today_status);
-            final CheckBox chk_auto_upload = (CheckBox) settAlertView.findViewById(R.id.chk_auto_upload);
-            final CheckBox chk_veri_mode = (CheckBox) settAlertView.findViewById(R.id.chk_veri_mode);
-            final CheckBox chk_manual_mode = (CheckBox) settAlertView.findViewById(R.id.chk_manual_mode);
-            final CheckBox chk_stop_offline = (CheckBox) settAlertView.findViewById(R.id.chk_stop_offline);
-            final CheckBox chk_dont_show_timestemp_ui = (CheckBox) settAlertView.findViewById(R.id.chk_dont_show_timestemp_ui);
-            final CheckBox chk_continue_scan = (CheckBox) settAlertView.findViewById(R.id.chk_continue_scan);
-            SeekBar bar_continue_scan_delay = (SeekBar) settAlertView.findViewById(R.id.bar_continue_scan_delay);
-            final TextView txt_continue_scan_delay = (TextView) settAlertView.findViewById(R.id.txt_continue_scan_delay);
-            final CheckBox chk_battery_reminder = (CheckBox) settAlertView.findViewById(R.id.chk_battery_reminder);
-            SeekBar bar_battery_percent = (SeekBar) settAlertView.findViewById(R.id.bar_battery_percent);
-            final TextView txt_battery_percent = (TextView) settAlertView.findViewById(R.id.txt_battery_percent);
+            final CheckBox chk_switch_official = settAlertView.findViewById(R.id.chk_switch_official);
+            final CheckBox chk_examine_pno = settAlertView.findViewById(R.id.chk_examine_pno);
+            final CheckBox chk_auto_switch = settAlertView.findViewById(R.id.chk_auto_switch);
+            final CheckBox chk_curr_scan_log = settAlertView.findViewById(R.id.chk_curr_scan_log);
+            final CheckBox chk_today_status = settAlertView.findViewById(R.id.chk_today_status);
+            final CheckBox chk_auto_upload = settAlertView.findViewById(R.id.chk_auto_upload);
+            final CheckBox chk_veri_mode = settAlertView.findViewById(R.id.chk_veri_mode);
+            final CheckBox chk_manual_mode = settAlertView.findViewById(R.id.chk_manual_mode);
+            final CheckBox chk_stop_offline = settAlertView.findViewById(R.id.chk_stop_offline);
+            final CheckBox chk_dont_show_timestemp_ui = settAlertView.findViewById(R.id.chk_dont_show_timestemp_ui);
+            final CheckBox chk_continue_scan = settAlertView.findViewById(R.id.chk_continue_scan);
+            SeekBar bar_continue_scan_delay = settAlertView.findViewById(R.id.bar_continue_scan_delay);
+            final TextView txt_continue_scan_delay = settAlertView.findViewById(R.id.txt_continue_scan_delay);
+            final CheckBox chk_battery_reminder = settAlertView.findViewById(R.id.chk_battery_reminder);
+            SeekBar bar_battery_percent = settAlertView.findViewById(R.id.bar_battery_percent);
+            final TextView txt_battery_percent = settAlertView.findViewById(R.id.txt_battery_percent);
 
             final boolean isSwitchOfficial = SysPrefer.getSwitchOfficial(context);
             final boolean isExaminePno = SysPrefer.getExaminePno(context);
@@ -290,21 +289,21 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
 
-            final LinearLayout lin_switch_official_hr = (LinearLayout) settAlertView.findViewById(R.id.lin_switch_official_hr);
-            final LinearLayout lin_switch_official = (LinearLayout) settAlertView.findViewById(R.id.lin_switch_official);
+            final LinearLayout lin_switch_official_hr = settAlertView.findViewById(R.id.lin_switch_official_hr);
+            final LinearLayout lin_switch_official = settAlertView.findViewById(R.id.lin_switch_official);
             lin_switch_official.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chk_switch_official.setChecked(!chk_switch_official.isChecked());
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_examine_pno)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_examine_pno).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chk_examine_pno.setChecked(!chk_examine_pno.isChecked());
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_auto_switch)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_auto_switch).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (chk_auto_switch.isEnabled())
@@ -314,19 +313,19 @@ public class MainActivity extends AppCompatActivity implements
                         chk_stop_offline.setChecked(false);
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_curr_scan_log)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_curr_scan_log).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chk_curr_scan_log.setChecked(!chk_curr_scan_log.isChecked());
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_today_status)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_today_status).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chk_today_status.setChecked(!chk_today_status.isChecked());
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_stop_offline)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_stop_offline).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (chk_stop_offline.isEnabled())
@@ -336,13 +335,13 @@ public class MainActivity extends AppCompatActivity implements
                         chk_auto_switch.setChecked(false);
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_auto_upload)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_auto_upload).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chk_auto_upload.setChecked(!chk_auto_upload.isChecked());
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_veri_mode)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_veri_mode).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chk_veri_mode.setChecked(!chk_veri_mode.isChecked());
@@ -351,26 +350,26 @@ public class MainActivity extends AppCompatActivity implements
                         chk_continue_scan.setChecked(false);
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_manual_mode)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_manual_mode).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chk_manual_mode.setChecked(!chk_manual_mode.isChecked());
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_dont_show_timestemp_ui)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_dont_show_timestemp_ui).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chk_dont_show_timestemp_ui.setChecked(!chk_dont_show_timestemp_ui.isChecked());
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_continue_scan)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_continue_scan).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (chk_continue_scan.isEnabled())
                         chk_continue_scan.setChecked(!chk_continue_scan.isChecked());
                 }
             });
-            ((LinearLayout) settAlertView.findViewById(R.id.lin_battery_reminder)).setOnClickListener(new View.OnClickListener() {
+            settAlertView.findViewById(R.id.lin_battery_reminder).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (chk_battery_reminder.isEnabled())
@@ -491,13 +490,13 @@ public class MainActivity extends AppCompatActivity implements
         sound = new Sound(context);
         FileUtil.copyAssetsFile(context, Sound.Folder, FileUtil.soundSDCardPath);
         FileUtil.exportDatabse(context, "DBLoaclScan");
-        scantext = (TextView) findViewById(R.id.textView1);
-        login_status = (TextView) findViewById(R.id.login_status);
-        scan_info = (TextView) findViewById(R.id.scan_info);
-        maintext = (TextView) findViewById(R.id.maintext);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        webview = (WebView) findViewById(R.id.webview);
-        refresh = (Button) findViewById(R.id.refresh);
+        scantext = findViewById(R.id.textView1);
+        login_status = findViewById(R.id.login_status);
+        scan_info = findViewById(R.id.scan_info);
+        maintext = findViewById(R.id.maintext);
+        toolbar = findViewById(R.id.toolbar);
+        webview = findViewById(R.id.webview);
+        refresh = findViewById(R.id.refresh);
 
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -508,10 +507,10 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        scanner_btn = (Button) findViewById(R.id.scanner);
+        scanner_btn = findViewById(R.id.scanner);
 
-        net_status = (ImageView) findViewById(R.id.net_status);
-        server_status = (ImageView) findViewById(R.id.server_status);
+        net_status = findViewById(R.id.net_status);
+        server_status = findViewById(R.id.server_status);
         setScanInfo();
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.logout);
@@ -537,13 +536,13 @@ public class MainActivity extends AppCompatActivity implements
         checkOffline();
         deleteOldDBData();
         removeOldScanLog();
-        ((ImageView) findViewById(R.id.gen_qrcode)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gen_qrcode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 genQRCode();
             }
         });
-        ((FloatingActionButton) findViewById(R.id.fab)).setOnClickListener(fabClickListener);
+        findViewById(R.id.fab).setOnClickListener(fabClickListener);
         IntentFilter i = new IntentFilter();
         i.addAction("com.google.zxing.client.android.SCAN");
         i.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -561,10 +560,10 @@ public class MainActivity extends AppCompatActivity implements
 
     private void genQRCode() {
         LayoutInflater factory =
-                (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = factory.inflate(R.layout.alert_gen_qrcode, null);
-        ImageView qr_code = (ImageView) view.findViewById(R.id.qrcode);
-        TextView aid_status = (TextView) view.findViewById(R.id.device_sn);
+        ImageView qr_code = view.findViewById(R.id.qrcode);
+        TextView aid_status = view.findViewById(R.id.device_sn);
         SimpleDateFormat sdf = new SimpleDateFormat("ddHHmmss");
         String dateFormat = sdf.format(new Date());
         String qrcode_text = AESUtil.encrypt(dateFormat + "_" + getUUID(context));
@@ -617,8 +616,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public ViewGroup getRootView() {
-        ViewGroup contentView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        return contentView;
+        return (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private void caughtUncaughtExceptionToCrashLog() {
@@ -638,28 +636,28 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void setToolBarProgress(String progress) {
-        TextView upload_progress = (TextView) findViewById(R.id.upload_progress);
+        TextView upload_progress = findViewById(R.id.upload_progress);
         upload_progress.setText(progress);
     }
 
     public void setToolBarProgress(int i, int size) {
-        TextView upload_progress = (TextView) findViewById(R.id.upload_progress);
+        TextView upload_progress = findViewById(R.id.upload_progress);
         upload_progress.setText("" + i + "/" + size);
     }
 
     private void enableToolBarProgress() {
-        LinearLayout lin_upload_progress = (LinearLayout) findViewById(R.id.lin_upload_progress);
+        LinearLayout lin_upload_progress = findViewById(R.id.lin_upload_progress);
         lin_upload_progress.setVisibility(View.VISIBLE);
 
-        ImageView img_load = (ImageView) findViewById(R.id.img_load);
+        ImageView img_load = findViewById(R.id.img_load);
         showLoadIcon(img_load, View.VISIBLE);
     }
 
     private void disableToolBarProgress() {
-        LinearLayout lin_upload_progress = (LinearLayout) findViewById(R.id.lin_upload_progress);
+        LinearLayout lin_upload_progress = findViewById(R.id.lin_upload_progress);
         lin_upload_progress.setVisibility(View.INVISIBLE);
 
-        ImageView img_load = (ImageView) findViewById(R.id.img_load);
+        ImageView img_load = findViewById(R.id.img_load);
         showLoadIcon(img_load, View.INVISIBLE);
     }
 
@@ -1906,8 +1904,7 @@ public class MainActivity extends AppCompatActivity implements
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            long oneDay = Utils.oneDayInMills;
-            if ((now - d.getTime()) > oneDay * 7) {
+            if ((now - d.getTime()) > Utils.oneDayInMills * 7) {
                 Log.e("isDeleted?", f.delete()+", "+fileName); //刪除超過7天的LOG檔
             }
             else {
@@ -1929,20 +1926,20 @@ public class MainActivity extends AppCompatActivity implements
         setVibrate(context, 200);
         setFailureBeep(context, 1000);
         View view = getMsgView(context, msg, reason, exception);
-        TextView textView1 = (TextView) view.findViewById(R.id.messagetext1);
+        TextView textView1 = view.findViewById(R.id.messagetext1);
         textView1.setTextColor(context.getResources().getColor(R.color.red));
-        TextView textView2 = (TextView) view.findViewById(R.id.messagetext2);
+        TextView textView2 = view.findViewById(R.id.messagetext2);
         textView2.setTextColor(context.getResources().getColor(R.color.black));
         return view;
     }
 
     private static View getMsgView(Context context, String msg, String reason, String exception) {
         LayoutInflater factory =
-                (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = factory.inflate(R.layout.item_message, null);
-        TextView textView1 = (TextView) view.findViewById(R.id.messagetext1);
-        TextView textView2 = (TextView) view.findViewById(R.id.messagetext2);
-        TextView textView3 = (TextView) view.findViewById(R.id.messagetext3);
+        TextView textView1 = view.findViewById(R.id.messagetext1);
+        TextView textView2 = view.findViewById(R.id.messagetext2);
+        TextView textView3 = view.findViewById(R.id.messagetext3);
         textView1.setText(msg);
         textView2.setText(reason);
         textView3.setText(exception);
@@ -1999,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements
 
     //取得i天前的日期
     public int getDateBerforToday(int i) {
-        Date now = new Date(System.currentTimeMillis() - (i * 24 * 60 * 60 * 1000));
+        Date now = new Date(System.currentTimeMillis() - (i * Utils.oneDayInMills));
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
         String localtimenow = simpleDateFormat.format(now);
         return Integer.parseInt(localtimenow);

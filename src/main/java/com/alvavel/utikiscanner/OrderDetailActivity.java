@@ -17,7 +17,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         context = this;
         // A missing extra gives null, which the TextView shows as empty text.
         String orderDetail = getIntent().getStringExtra("order_detail");
-        TextView textView = (TextView) findViewById(R.id.order_detail);
+        TextView textView = findViewById(R.id.order_detail);
         textView.setText(orderDetail);
     }
 

@@ -55,7 +55,7 @@ public class QueryScanActivity extends AppCompatActivity {
         // Checked once here and never refreshed, so a connection made later is not seen until the
         // screen is reopened.
         isConnected = Connectivity.isInternetOn(this);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // With no logged-in user getuser() adds nothing, and the bare url is loaded.
         orgUrl = getIntent().getStringExtra("url") + getuser() ;
         // Log only the base url; the query carries the authentication token

@@ -45,10 +45,10 @@ public class HistroyPagerAdapter extends PagerAdapter {
         String dynamic_data = arrayList.get(position).getDynamic_data();
         // 24-hour clock, formatted in the device's default time zone and locale.
         String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(millis));
-        TextView time_view = (TextView) itemView.findViewById(R.id.time);
-        TextView msg_view = (TextView) itemView.findViewById(R.id.msg);
-        TextView scan_time_view = (TextView) itemView.findViewById(R.id.scan_time);
-        TextView dynamic_data_view = (TextView) itemView.findViewById(R.id.dynamic_data);
+        TextView time_view = itemView.findViewById(R.id.time);
+        TextView msg_view = itemView.findViewById(R.id.msg);
+        TextView scan_time_view = itemView.findViewById(R.id.scan_time);
+        TextView dynamic_data_view = itemView.findViewById(R.id.dynamic_data);
         time_view.setText(time);
         msg_view.setText(msg);
         scan_time_view.setText(context.getString(R.string.scan_time) + scan_time);

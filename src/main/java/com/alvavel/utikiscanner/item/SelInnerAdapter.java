@@ -54,8 +54,8 @@ public class SelInnerAdapter extends BaseAdapter{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mview=inflater.inflate(R.layout.select_inner_adapter, parent, false);
 		holder= new Holder();
-		holder.sub_check=(CheckBox)mview.findViewById(R.id.sub_check);
-		holder.layout_sub_name=(ViewGroup)mview.findViewById(R.id.layout_sub_name);
+		holder.sub_check=mview.findViewById(R.id.sub_check);
+		holder.layout_sub_name=mview.findViewById(R.id.layout_sub_name);
 		if(!canBeSeled){
 			holder.sub_check.setEnabled(false);
 		}

@@ -36,12 +36,12 @@ public class SelectPerformanceAdapter extends BaseAdapter{
 	private MyInterface myInterface;
 	private boolean canBeSeled;
 
-	public SelectPerformanceAdapter(boolean canBeSeled,Context context, List<PerformanceParameter> data,int mode,MyInterface myInterface1) {
+	public SelectPerformanceAdapter(boolean canBeSeled,Context context, List<PerformanceParameter> data,int mode,MyInterface myInterface) {
 		this.canBeSeled = canBeSeled;
 		this.context = context;
 		this.data = data;
 		this.mode = mode;
-		myInterface = myInterface1;
+		this.myInterface = myInterface;
 		// a single performance without sub items starts selected
 		for (int i = 0; i < data.size(); i++) {
 			// With two or more performances, every performance starts unselected.
@@ -80,18 +80,18 @@ public class SelectPerformanceAdapter extends BaseAdapter{
 	public View getView(final int position, View mview, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mview=inflater.inflate(R.layout.select_peformance, parent, false);
-		TextView select_name=(TextView)mview.findViewById(R.id.select_name);
-		TextView select_place=(TextView)mview.findViewById(R.id.select_place);
-		TextView select_stime=(TextView)mview.findViewById(R.id.select_stime);
-		TextView select_etime=(TextView)mview.findViewById(R.id.select_etime);
-		final ViewGroup item_layout=(ViewGroup)mview.findViewById(R.id.item_layout);
-		ViewGroup sub_layout=(ViewGroup)mview.findViewById(R.id.sub_layout);
+		TextView select_name=mview.findViewById(R.id.select_name);
+		TextView select_place=mview.findViewById(R.id.select_place);
+		TextView select_stime=mview.findViewById(R.id.select_stime);
+		TextView select_etime=mview.findViewById(R.id.select_etime);
+		final ViewGroup item_layout=mview.findViewById(R.id.item_layout);
+		ViewGroup sub_layout=mview.findViewById(R.id.sub_layout);
 		final List<PerformanceParameter.TicketSubItemBean> subItemBeanList=data.get(position).getTicketSubItem();
 		if(subItemBeanList!=null){
 			// The sub item section is shown only when there are sub items.
 			int visibility=(subItemBeanList.size()==0)?View.GONE:View.VISIBLE;
 			sub_layout.setVisibility(visibility);
-			LinearLayoutForListView innerListView = (LinearLayoutForListView) mview.findViewById(R.id.innerListView);
+			LinearLayoutForListView innerListView = mview.findViewById(R.id.innerListView);
 			innerListView.setFocusable(false);
 			SelInnerAdapter adapter=new SelInnerAdapter(canBeSeled,context,subItemBeanList,new SelInnerAdapter.OnSelInnerAdapterListener() {
 				@Override

@@ -3,7 +3,6 @@ package com.alvavel.utikiscanner.utils.sys;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -81,9 +80,7 @@ public class PermissionUtil {
         }
 
         if (denied.size() > 0) {
-            // R.id.main_content must be a CoordinatorLayout in the activity layout, or this cast
-            // fails.
-            Snackbar.make((CoordinatorLayout) activity.findViewById(R.id.main_content), R.string.required_permission, Snackbar.LENGTH_LONG).setAction(R.string.ok, new View.OnClickListener() {
+            Snackbar.make(activity.findViewById(R.id.main_content), R.string.required_permission, Snackbar.LENGTH_LONG).setAction(R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     requestPermission();
