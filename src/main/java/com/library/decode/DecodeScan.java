@@ -741,8 +741,8 @@ public class DecodeScan {
     /**
      * Plain-text variant; its button also resumes scanning.
      */
-    private AlertDialog showAlertAndBroadcastToDoScan(String title, String messgae) {
-        return alert.showalert(title, messgae,
+    private AlertDialog showAlertAndBroadcastToDoScan(String title, String message) {
+        return alert.showalert(title, message,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         sendBroadcastToDoScan();
@@ -941,14 +941,14 @@ public class DecodeScan {
     /**
      * Offline pass still uses red primary text; it vibrates 200 ms and plays a fixed sound.
      */
-    private View getMsgViewOfflinePass(String message, String audio, String horn) {
+    private View getMsgViewOfflinePass(String message, String detail, String prompt) {
         setVibrate(context, 200);
         sound.start(true, "1");
-        View messView = getMsgView(message, Html.fromHtml(audio), horn);
+        View messView = getMsgView(message, Html.fromHtml(detail), prompt);
 
-        TextView tvMessage = (TextView) messView.findViewById(R.id.messagetext1);
+        TextView tvMessage = messView.findViewById(R.id.messagetext1);
         tvMessage.setTextColor(context.getResources().getColor(R.color.red));
-        TextView tvMessage2 = (TextView) messView.findViewById(R.id.messagetext2);
+        TextView tvMessage2 = messView.findViewById(R.id.messagetext2);
         tvMessage2.setTextColor(context.getResources().getColor(R.color.black));
 
         return messView;
@@ -957,14 +957,14 @@ public class DecodeScan {
     /**
      * Alarm view: vibrates 200 ms and plays a fixed sound. The second argument is parsed as HTML.
      */
-    private View getMsgViewAlram(String message, String audio, String horn) {
+    private View getMsgViewAlram(String message, String detail, String prompt) {
         setVibrate(context, 200);
         sound.start(false, "10");
-        View messView = getMsgView(message, Html.fromHtml(audio), horn);
+        View messView = getMsgView(message, Html.fromHtml(detail), prompt);
 
-        TextView tvMessage = (TextView) messView.findViewById(R.id.messagetext1);
+        TextView tvMessage = messView.findViewById(R.id.messagetext1);
         tvMessage.setTextColor(context.getResources().getColor(R.color.red));
-        TextView tvMessage2 = (TextView) messView.findViewById(R.id.messagetext2);
+        TextView tvMessage2 = messView.findViewById(R.id.messagetext2);
         tvMessage2.setTextColor(context.getResources().getColor(R.color.black));
 
         return messView;
@@ -974,16 +974,16 @@ public class DecodeScan {
      * No vibration here; sound and background colour come from the server result, and getBgColor()
      * is used as a colour resource id.
      */
-    private View getMsgViewPass(String message, String audio, String horn, TicketVerify result) {
+    private View getMsgViewPass(String message, String detail, String prompt, TicketVerify result) {
         sound.start(true, result.getSoundIdx());
-        View messView = getMsgView(message, Html.fromHtml(audio), horn);
+        View messView = getMsgView(message, Html.fromHtml(detail), prompt);
 
-        LinearLayout msg_bg = (LinearLayout) messView.findViewById(R.id.msg_bg);
+        LinearLayout msg_bg = messView.findViewById(R.id.msg_bg);
         msg_bg.setBackgroundColor(context.getResources().getColor(result.getBgColor()));
 
-        TextView tvMessage = (TextView) messView.findViewById(R.id.messagetext1);
+        TextView tvMessage = messView.findViewById(R.id.messagetext1);
         tvMessage.setTextColor(context.getResources().getColor(TicketVerifyParser.RST.COLOR_BG.getMsgSuccessColor(result.getBgColor())));
-        TextView tvMessage2 = (TextView) messView.findViewById(R.id.messagetext2);
+        TextView tvMessage2 = messView.findViewById(R.id.messagetext2);
         tvMessage2.setTextColor(context.getResources().getColor(TicketVerifyParser.RST.COLOR_BG.getDynamicColor(result.getBgColor())));
 
         return messView;
@@ -992,17 +992,17 @@ public class DecodeScan {
     /**
      * Inflated with no parent, so each call returns a fresh, unattached view.
      */
-    private View getMsgView(String message, Spanned audio, String horn) {
+    private View getMsgView(String message, Spanned detail, String prompt) {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View messView = li.inflate(R.layout.item_message, null);
 
-        TextView tvMessage = (TextView) messView.findViewById(R.id.messagetext1);
-        TextView tvMessage2 = (TextView) messView.findViewById(R.id.messagetext2);
-        TextView tvMessage3 = (TextView) messView.findViewById(R.id.messagetext3);
+        TextView tvMessage = messView.findViewById(R.id.messagetext1);
+        TextView tvMessage2 = messView.findViewById(R.id.messagetext2);
+        TextView tvMessage3 = messView.findViewById(R.id.messagetext3);
 
         tvMessage.setText(message);
-        tvMessage2.setText(audio);
-        tvMessage3.setText(horn);
+        tvMessage2.setText(detail);
+        tvMessage3.setText(prompt);
         tvMessage3.setTextColor(context.getResources().getColor(R.color.black));
 
         return messView;

@@ -110,12 +110,12 @@ public class LoginData {
                         JSONObject chJson = chirenJson.getJSONObject(j);
                         String subID = JsonDecode.decode(chJson, "sub_id");
                         String subName = JsonDecode.decode(chJson, "sub_name");
-                        String subUrl = JsonDecode.decode(chJson, "html_string");
+                        String subHtml = JsonDecode.decode(chJson, "html_string");
                         PerformanceParameter.TicketSubItemBean item = new PerformanceParameter.TicketSubItemBean();
                         item.setSub_id(subID);
                         item.setSub_name(subName);
                         item.setSelected(false);// 标记为未选中
-                        item.setHtml_string(subUrl);
+                        item.setHtml_string(subHtml);
                         children.add(item);
                     }
                 }
