@@ -40,10 +40,10 @@ public class Sound {
         }
             try {
                 if (isPlaying()) closeNotiSound();
-                AudioManager a = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                double l = a.getStreamVolume(2);
-                l = l / 7;
-                float z = (float) l;
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                double volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                volume = volume / 7;
+                float level = (float) volume;
 
                 mp.setAudioStreamType(AudioManager.STREAM_RING);
                 if (!isTest && FileUtil.isExternalStoragePresent() && !getFileName(FileUtil.soundSDCardPath, soundId).isEmpty()) {
@@ -51,19 +51,15 @@ public class Sound {
                     mp.setDataSource(path);
 
                 } else mp.setDataSource(context, uri);
-                mp.setVolume(z, z);
+                mp.setVolume(level, level);
                 mp.setLooping(false);
                 mp.prepare();
                 mp.start();
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    int c;
-
-                    {
-                        c = 0;
-                    }
+                    int c = 0;
 
                     @Override
-                    public void onCompletion(MediaPlayer arg0) {
+                    public void onCompletion(MediaPlayer player) {
                         Log.e("Sound onCompletion", "onCompletion " + c);
                         if (c < playTimes) {
                             c++;

@@ -112,10 +112,8 @@ public class UpTicketTask {
      * ScanTicketDecode constructor is required.
      */
     public void execScanMode(final String url, String ticketNo, TimeStamp ts) {
-        TimeStamp timeStamp = ts;
-
         String ticket_no = data.getTicket_no();
-        String ckeck_code = data.getCheck_Code();
+        String check_code = data.getCheck_Code();
 
         // Matching uses contains, so the url may carry a path before the page name.
         if (url.contains("DI0507_.aspx") || url.contains("DI0512_.aspx")) {
@@ -123,7 +121,7 @@ public class UpTicketTask {
             // together.
             if (ticketNo.length() == 13) {
                 ticket_no = data.getTicket_id_13();
-                ckeck_code = data.getCheck_Code_13();
+                check_code = data.getCheck_Code_13();
             }
         }
 
@@ -131,10 +129,10 @@ public class UpTicketTask {
 
         paras.put("staff_account", data.getStaff_account());
 
-        paras.put("check_code", ckeck_code);
+        paras.put("check_code", check_code);
         paras.put("ticket_no", ticket_no);
         paras.put("check_sum", "true");
-        paras.put("type", timeStamp.getVal() + "");
+        paras.put("type", ts.getVal() + "");
         paras.put("scan_time", data.getLoacaltime() + "");
         paras.put("status_code", "M001");
 
