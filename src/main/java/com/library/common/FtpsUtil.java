@@ -26,9 +26,9 @@ public class FtpsUtil {
 
     private FTPClient ftpClient;
     private FTPSClient ftpsClient;
-    private int defaultTimeoutSecond = 1000*30;
-    private int connectTimeoutSecond = 1000*30;
-    private int dataTimeoutSecond = 1000*30;
+    private int defaultTimeoutMillis = 1000*30;
+    private int connectTimeoutMillis = 1000*30;
+    private int dataTimeoutMillis = 1000*30;
     private String serverType = FTPClientConfig.SYST_NT;
 
     public FtpsUtil(){
@@ -60,13 +60,13 @@ public class FtpsUtil {
         ftpClient.configure(config());
 
         //The default timeout is set to 30 seconds
-        ftpClient.setDefaultTimeout(defaultTimeoutSecond);
+        ftpClient.setDefaultTimeout(defaultTimeoutMillis);
         // Connection timeout in milliseconds
-        ftpClient.setConnectTimeout(connectTimeoutSecond);
+        ftpClient.setConnectTimeout(connectTimeoutMillis);
         //Use this to set the timeout in milliseconds for a client socket waiting for
         //data (defaults to 30 seconds). A timeout of zero is interpreted as an infinite
         //timeout.
-        ftpClient.setDataTimeout(dataTimeoutSecond);
+        ftpClient.setDataTimeout(dataTimeoutMillis);
     }
 
     private void setTrustMgr(String trust) {
@@ -203,7 +203,7 @@ public class FtpsUtil {
 
     private void configAfterConn() throws IOException {
         setFileType(true);
-        setPassiveMode(false);
+        setActiveMode(false);
         ftpClient.setUseEPSVwithIPv4(false);
         if (ftpsClient != null) { // FTPS: protect the data channel too
             ftpsClient.execPBSZ(0);
@@ -221,8 +221,8 @@ public class FtpsUtil {
         }
     }
 
-    private void setPassiveMode(boolean passiveMode){
-        if (passiveMode) {
+    private void setActiveMode(boolean activeMode){
+        if (activeMode) {
             ftpClient.enterLocalActiveMode();
         } else {
             ftpClient.enterLocalPassiveMode();
