@@ -203,8 +203,7 @@ public class ConnUtils {
             @Override
             public String call() throws Exception {
                 String api = toServer(strApi);
-                String result = api.startsWith("https://") ? doHttpsPost(context, api, strParam) : doHttpPost(api, strParam);
-                return result;
+                return api.startsWith("https://") ? doHttpsPost(context, api, strParam) : doHttpPost(api, strParam);
             }
         });
         try {

@@ -15,7 +15,7 @@ public enum UpdateAPI {
      * mobile_type = 手機型號
      * os_version = 作業系統版本
      * api_ver = 1.1
-     * GooglMail = registration_ids 註冊手機(可空白) 
+     * registrationIds = registration_ids 註冊手機(可空白) 
      * */
     VERSION {
         @Override
@@ -24,7 +24,7 @@ public enum UpdateAPI {
         }
 
         @Override
-        public String getParam(Context c, String BfCode, String GoogleMail) {
+        public String getParam(Context c, String BfCode, String registrationIds) {
 
             String version = PageUtils.getVersionName(c);
             String Apiver = "1.1";
@@ -39,7 +39,7 @@ public enum UpdateAPI {
             }
             // Builds a form-style string. Each value is inserted exactly as given, and a null
             // argument appears as the text "null".
-            String Params = "bf_code=" + BfCode + "&registration_ids=" + GoogleMail + "&app_version=" + version
+            String Params = "bf_code=" + BfCode + "&registration_ids=" + registrationIds + "&app_version=" + version
                     + "&mobile_type=" + mod + "&os_version=" + OSver + "&api_ver=" + Apiver;
             return Params;
         }
@@ -63,7 +63,7 @@ public enum UpdateAPI {
         throw new AbstractMethodError();
     }
 
-    public String getParam(Context c, String BfCode, String GoogleMail) {
+    public String getParam(Context c, String BfCode, String registrationIds) {
         throw new AbstractMethodError();
     }
 

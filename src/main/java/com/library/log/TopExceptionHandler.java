@@ -75,15 +75,14 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 
         // Eight date digits followed by ".crash.log", so crashes on one day share a file.
-        String curDate = format.format(new Date()) + ".crash" + SaveLog.Extension.pingLog;
-        return curDate;
+        return format.format(new Date()) + ".crash" + SaveLog.Extension.pingLog;
     }
 
     private void writeIntoActFile(String data){
         try{
 
             FileOutputStream fileOutputStream=app.openFileOutput(getFileName(),
-                    app.MODE_PRIVATE);
+                    Activity.MODE_PRIVATE);
 
             fileOutputStream.write(data.getBytes());
             fileOutputStream.close();

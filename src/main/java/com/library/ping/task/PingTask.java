@@ -73,18 +73,18 @@ public class PingTask extends HandlerThread {
 		final Quality netQuality = Connectivity.getConnQuality(ctx);
 		
 		// Blocks this thread for up to forceTimeout seconds.
-		long retThread = getUrlWithTimeout("https://status.example/detect.aspx?" + Utils.getTxNoKeyPair(ctx));
-		final Quality pingQuality = getPingQuality(retThread);
+		long pingMillis = getUrlWithTimeout("https://status.example/detect.aspx?" + Utils.getTxNoKeyPair(ctx));
+		final Quality pingQuality = getPingQuality(pingMillis);
 
 		// An empty log file marks the first run: the current state is stored and a header line
 		// with device identifiers is written.
 		if (SaveLog.isFileBlank(SaveLog.getFileName())) {
 			// first time app start but not change status
-			int currNetQlt = netQuality.getVal() == 1 ? 0				// network busy take it as network ok
+			int currNetQlt = netQuality == Quality.BUSY ? Quality.OK.getVal()	// network busy take it as network ok
 												: netQuality.getVal();
 			SysPrefer.setCurrNetQuality(ctx, currNetQlt);
 			
-			int currPingQlt = pingQuality.getVal() == 1 ? 0				// server busy take it as server ok
+			int currPingQlt = pingQuality == Quality.BUSY ? Quality.OK.getVal()	// server busy take it as server ok
 													: pingQuality.getVal();
 			SysPrefer.setCurrPingQuality(ctx, currPingQlt);
 			
@@ -117,8 +117,8 @@ public class PingTask extends HandlerThread {
 		int currPingQualityInPrefer = SysPrefer.getCurrPingQuality(ctx);
 		
 		// network busy take it as network ok
-		int currentNetQuality 		= netQuality.getVal() == 1 ? 0 : netQuality.getVal();
-		int currentPingQuality		= pingQuality.getVal() == 1 ? 0 : pingQuality.getVal();
+		int currentNetQuality 		= netQuality == Quality.BUSY ? Quality.OK.getVal() : netQuality.getVal();
+		int currentPingQuality		= pingQuality == Quality.BUSY ? Quality.OK.getVal() : pingQuality.getVal();
 		
 		if (currNetQualityInPrefer == currentNetQuality &&
 			currPingQualityInPrefer == currentPingQuality)
@@ -180,12 +180,12 @@ public class PingTask extends HandlerThread {
 	private long detectServer(String serverUrl) {
 		String retStr = "";
 		long timePings = System.currentTimeMillis();
-		long retThread = -1;
+		long pingMillis = -1;
 
 		try {
 			retStr = Connectivity.doGet(serverUrl, 5000, 5000);
 			if (retStr.toLowerCase().contains("live")) {
-				retThread = System.currentTimeMillis()-timePings;
+				pingMillis = System.currentTimeMillis()-timePings;
 			}
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
@@ -198,7 +198,7 @@ public class PingTask extends HandlerThread {
 			Log.e("Exception", "Exception");
 		}
 		
-		return retThread;
+		return pingMillis;
 	}
 	
 	/**
@@ -218,11 +218,11 @@ public class PingTask extends HandlerThread {
 		
 		// The clock starts after submit, so it measures the wait for the result.
 		long timePings = System.currentTimeMillis();
-		long retThread = -1;
+		long pingMillis = -1;
 		try { 
 			String retStr = future.get(forceTimeout, TimeUnit.SECONDS);
 			if (retStr.contains("live")) {
-				retThread = System.currentTimeMillis()-timePings;
+				pingMillis = System.currentTimeMillis()-timePings;
 			}
 		} catch (InterruptedException e) { 
 			e.printStackTrace();
@@ -236,16 +236,16 @@ public class PingTask extends HandlerThread {
 			executor.shutdownNow();
 		}
 		
-		return retThread;
+		return pingMillis;
 	}
 
 	/**
 	 * -1 gives NONE. Under 3000 ms gives OK, so 2999 is OK while 3200 is BUSY.
 	 */
-	private Quality getPingQuality(long retThread) {
-		if (retThread == -1) {
+	private Quality getPingQuality(long pingMillis) {
+		if (pingMillis == -1) {
 			return Quality.NONE;
-		} else if (retThread < pingBusyTimout) {
+		} else if (pingMillis < pingBusyTimout) {
 			return Quality.OK;
 		} else {
 			return Quality.BUSY;
