@@ -98,22 +98,22 @@ public class CaptureActivity extends AppCompatActivity implements CameraManager.
 
         sound = new  Sound(context);
 
-        barcodeScannerView = (CompoundBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        net_status = (ImageView) findViewById(R.id.net_status);
-        server_status = (ImageView) findViewById(R.id.server_status);
+        toolbar = findViewById(R.id.toolbar);
+        net_status = findViewById(R.id.net_status);
+        server_status = findViewById(R.id.server_status);
 
-        flashlight = (LinearLayout) findViewById(R.id.flashlight);
-        manual_scan_mode = (LinearLayout) findViewById(R.id.manual_scan_mode);
+        flashlight = findViewById(R.id.flashlight);
+        manual_scan_mode = findViewById(R.id.manual_scan_mode);
 
-        scan_mode = (TextView) findViewById(R.id.scan_mode);
+        scan_mode = findViewById(R.id.scan_mode);
 
         net_status.setImageResource(PingTask.getResId(this, Quality.TYPE.NET, Quality.NONE));
         server_status.setImageResource(PingTask.getResId(this, Quality.TYPE.SERVER, Quality.NONE));
 
-        ImageView img_manual = (ImageView) findViewById(R.id.img_manual);
-        ImageView img_light = (ImageView) findViewById(R.id.img_light);
+        ImageView img_manual = findViewById(R.id.img_manual);
+        ImageView img_light = findViewById(R.id.img_light);
 
         // The drawables are looked up by name in a fixed package rather than through R.
         img_manual.setImageResource(getResources().getIdentifier("btn_enter", "drawable", "com.alvavel.utikiscanner"));
@@ -137,12 +137,12 @@ public class CaptureActivity extends AppCompatActivity implements CameraManager.
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(mBroadcast, filter, getPackageName() + ".permission.SCAN", null);
 
-        String ePI_performanceParameterList = SysPrefer.getScanPerformanceList(context);
+        String performanceListJson = SysPrefer.getScanPerformanceList(context);
 
         // An empty stored string leaves the list null, and that null is passed on to DecodeScan.
-        if (!ePI_performanceParameterList.isEmpty()) {
+        if (!performanceListJson.isEmpty()) {
 
-            scan_performanceParameterList = new Gson().fromJson(ePI_performanceParameterList, new TypeToken<ArrayList<PerformanceParameter>>() {
+            scan_performanceParameterList = new Gson().fromJson(performanceListJson, new TypeToken<ArrayList<PerformanceParameter>>() {
             }.getType());
 
         }
@@ -263,7 +263,7 @@ public class CaptureActivity extends AppCompatActivity implements CameraManager.
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View content = inflater.inflate(R.layout.fab_alert_manual_code, null);
 
-            final EditText manual_code = (EditText) content.findViewById(R.id.edit_text);
+            final EditText manual_code = content.findViewById(R.id.edit_text);
 
             showAlert(context, content, context.getString(R.string.zxing_manual_code),
                     new DialogInterface.OnClickListener() {
@@ -314,32 +314,32 @@ public class CaptureActivity extends AppCompatActivity implements CameraManager.
                             // "A123456789012" (13 characters) keeps DI0512_, "B123456789012" goes
                             // to DI0507_, and any length other than 13 or 15 goes to DI0507_. The
                             // letter test ignores case, as the code is sent upper-cased.
-                            String php = "DI0512_.aspx";
+                            String api = "DI0512_.aspx";
 
                             switch (barcodeData.length()) {
 
                                 case 13:
                                     if (!barcodeData.substring(0, 1).equalsIgnoreCase("A")) {
-                                        php = "DI0507_.aspx";
+                                        api = "DI0507_.aspx";
                                     }
                                     break;
                                 case 15:
                                     if (!barcodeData.substring(0, 1).equalsIgnoreCase("A")) {
-                                        php = "DI0507_.aspx";
+                                        api = "DI0507_.aspx";
                                     }
                                     if (barcodeData.substring(0, 1).equalsIgnoreCase("D")) {
-                                        php = "DI0507_.aspx";
+                                        api = "DI0507_.aspx";
                                     }
                                     break;
 
                                 default:
-                                    php = "DI0507_.aspx";
+                                    api = "DI0507_.aspx";
                                     break;
                             }
 
                             decodeScan.manualScan(
                                     StaMode.MANUAL.getVal(),
-                                    php,
+                                    api,
                                     barcodeData.toUpperCase());
 
                         }
@@ -544,8 +544,7 @@ public class CaptureActivity extends AppCompatActivity implements CameraManager.
 
         int zoomLens = SysPrefer.getZoomLens(context);
 
-        final SeekBar mZoomBar;
-        mZoomBar = (SeekBar) findViewById(R.id.ZoomBar);
+        final SeekBar mZoomBar = findViewById(R.id.ZoomBar);
         // The max is set before the progress, so a saved value is clamped only to the camera's max
         // zoom. The listener is attached afterwards, so the restored zoom is applied here and not
         // saved again.
