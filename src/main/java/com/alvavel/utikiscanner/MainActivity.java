@@ -1667,20 +1667,20 @@ public class MainActivity extends AppCompatActivity implements
             DbLoaclScan dbh0 = new DbLoaclScan(this.getBaseContext());
             Cursor c0 = dbh0.getrow("N");
             for (boolean record = c0.moveToFirst(); record; record = c0.moveToNext()) {
-                OfflineData OfflineData = new OfflineData();
-                OfflineData.setBf_code(c0.getString(c0.getColumnIndex("bf_code")));
-                OfflineData.setPlatform_code(c0.getString(c0.getColumnIndex("platform_code")));
-                OfflineData.setStaff_account(c0.getString(c0.getColumnIndex("staff_account")));
-                OfflineData.setStaff_name(c0.getString(c0.getColumnIndex("staff_name")));
-                OfflineData.setInterface_token_id(c0.getString(c0.getColumnIndex("interface_token_id")));
-                OfflineData.setPerformance_no(c0.getString(c0.getColumnIndex("performance_no")));
-                OfflineData.setPerformance_name(c0.getString(c0.getColumnIndex("performance_name")));
-                OfflineData.setTicket_id(c0.getString(c0.getColumnIndex("ticket_id")));
-                OfflineData.setLocal_time(c0.getString(c0.getColumnIndex("local_check_time")));
-                OfflineData.setTicketSubItem(GsonUtil.
+                OfflineData offlineData = new OfflineData();
+                offlineData.setBf_code(c0.getString(c0.getColumnIndex("bf_code")));
+                offlineData.setPlatform_code(c0.getString(c0.getColumnIndex("platform_code")));
+                offlineData.setStaff_account(c0.getString(c0.getColumnIndex("staff_account")));
+                offlineData.setStaff_name(c0.getString(c0.getColumnIndex("staff_name")));
+                offlineData.setInterface_token_id(c0.getString(c0.getColumnIndex("interface_token_id")));
+                offlineData.setPerformance_no(c0.getString(c0.getColumnIndex("performance_no")));
+                offlineData.setPerformance_name(c0.getString(c0.getColumnIndex("performance_name")));
+                offlineData.setTicket_id(c0.getString(c0.getColumnIndex("ticket_id")));
+                offlineData.setLocal_time(c0.getString(c0.getColumnIndex("local_check_time")));
+                offlineData.setTicketSubItem(GsonUtil.
                         jsonToArrayList(c0.getString(c0.getColumnIndex("SubItemBeanList")),
                                 OfflineData.TicketSubItemBean.class));
-                mdata.add(OfflineData);
+                mdata.add(offlineData);
             }
             doOffLine(mdata, 0, c0.getCount(), offlineUploadType);
             c0.close();
@@ -2029,20 +2029,20 @@ public class MainActivity extends AppCompatActivity implements
 
         final List<OfflineData> mdata = new ArrayList<OfflineData>();
         for (boolean record = c0.moveToFirst(); record; record = c0.moveToNext()) {
-            OfflineData OfflineData = new OfflineData();
-            OfflineData.setBf_code(c0.getString(c0.getColumnIndex("bf_code")));
-            OfflineData.setPlatform_code(c0.getString(c0.getColumnIndex("platform_code")));
-            OfflineData.setStaff_account(c0.getString(c0.getColumnIndex("staff_account")));
-            OfflineData.setStaff_name(c0.getString(c0.getColumnIndex("staff_name")));
-            OfflineData.setInterface_token_id(c0.getString(c0.getColumnIndex("interface_token_id")));
-            OfflineData.setPerformance_no(c0.getString(c0.getColumnIndex("performance_no")));
-            OfflineData.setPerformance_name(c0.getString(c0.getColumnIndex("performance_name")));
-            OfflineData.setTicket_id(c0.getString(c0.getColumnIndex("ticket_id")));
-            OfflineData.setLocal_time(c0.getString(c0.getColumnIndex("local_check_time")));
-            OfflineData.setTicketSubItem(GsonUtil.
+            OfflineData offlineData = new OfflineData();
+            offlineData.setBf_code(c0.getString(c0.getColumnIndex("bf_code")));
+            offlineData.setPlatform_code(c0.getString(c0.getColumnIndex("platform_code")));
+            offlineData.setStaff_account(c0.getString(c0.getColumnIndex("staff_account")));
+            offlineData.setStaff_name(c0.getString(c0.getColumnIndex("staff_name")));
+            offlineData.setInterface_token_id(c0.getString(c0.getColumnIndex("interface_token_id")));
+            offlineData.setPerformance_no(c0.getString(c0.getColumnIndex("performance_no")));
+            offlineData.setPerformance_name(c0.getString(c0.getColumnIndex("performance_name")));
+            offlineData.setTicket_id(c0.getString(c0.getColumnIndex("ticket_id")));
+            offlineData.setLocal_time(c0.getString(c0.getColumnIndex("local_check_time")));
+            offlineData.setTicketSubItem(GsonUtil.
                     jsonToArrayList(c0.getString(c0.getColumnIndex("SubItemBeanList")),
                             OfflineData.TicketSubItemBean.class));
-            mdata.add(OfflineData);
+            mdata.add(offlineData);
         }
 
         c0.close();
